@@ -510,7 +510,7 @@ extends MIDlet
 	{
 		// The display is cleared and the screens shut down before notifyDestroyed ends the MIDlet.
 		display.setCurrent(null);
-		screens.shutdown();
+		screens.stopThread();
 		notifyDestroyed();
 	}
 

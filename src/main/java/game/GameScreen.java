@@ -646,10 +646,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private void clampCamera() {
 		int tileX = scrollX >> 10;
 		int tileY = scrollY >> 10;
-		int minX = scene.map.getLeft();
-		int maxX = scene.map.getRight();
-		int minY = scene.map.getTop();
-		int maxY = scene.map.getBottom();
+		int minX = scene.map.getLeftEdge();
+		int maxX = scene.map.getRightEdge();
+		int minY = scene.map.getTopEdge();
+		int maxY = scene.map.getBottomEdge();
 		// Level bounds are applied first and the map size second, so the map size wins when they
 		// conflict. The largest left edge is right - 176 - 1, which keeps the 176-pixel view
 		// inside.

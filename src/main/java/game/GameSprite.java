@@ -368,7 +368,7 @@ public class GameSprite
     /**
      * Returns true if the sprite's slot is at or beyond the world's slot count.
      */
-    protected final boolean isIdle2()
+    protected final boolean isBeyondLimit()
     {
         return slot >= GameWorld.slotCount;
     }

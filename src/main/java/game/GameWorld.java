@@ -460,7 +460,7 @@ public final class GameWorld {
             byte right = cellIds[bucket][newPos];
             if (left < right) {
                 if (activeSprites[left] != null)
-                    activeSprites[left].remove();
+                    activeSprites[left].removeSelf();
                 oldPos++;
             } else if (left > right) {
                 // pendingIds holds at most PENDING_SPAWN_CAP (20) entries, so one move may bring
@@ -475,7 +475,7 @@ public final class GameWorld {
         if (cellIds.length > 0) {
             while (cellIds[currentCell] != null && oldPos < cellIds[currentCell].length) {
                 if (activeSprites[cellIds[currentCell][oldPos]] != null)
-                    activeSprites[cellIds[currentCell][oldPos]].remove();
+                    activeSprites[cellIds[currentCell][oldPos]].removeSelf();
                 oldPos++;
             }
             while (cellIds[bucket] != null && newPos < cellIds[bucket].length) {

@@ -80,7 +80,7 @@ public final class Hand extends GameSprite {
                 break;
             }
             if (scene.player.isSelecting() && i == Hand.cursor + Hand.scrollOffset && scene.frame % 4 > 1) {
-                GameWorld.sheet31As1.drawFrame(graphics, 56 + Hand.cursor * 22, 182, 59, 0, 0);
+                GameWorld.spriteSheet.draw(graphics, 56 + Hand.cursor * 22, 182, 59, 0, 0);
             }
             Hand.slots[i].paint(graphics, n, n2);
         }
@@ -109,7 +109,7 @@ public final class Hand extends GameSprite {
         for (int j = Hand.scrollOffset; j < Hand.count && j < Hand.scrollOffset + 3 && Hand.slots[j] != null; ++j) {
             // The cursor marker blinks: frames where frame % 4 is 2 or 3 draw it, 0 and 1 don't.
             if (j == Hand.cursor + Hand.scrollOffset && gameScreen.frameCount % 4 > 1) {
-                GameWorld.sheet31As1.drawFrame(graphics, 56 + Hand.cursor * 22, 135, 59, 0, 0);
+                GameWorld.spriteSheet.draw(graphics, 56 + Hand.cursor * 22, 135, 59, 0, 0);
             }
             Hand.slots[j].paint(graphics, 0, 0);
         }
@@ -383,7 +383,7 @@ public final class Hand extends GameSprite {
                 if (this.state == 0) {
                     this.world.player.bump(this);
                 }
-                else if (this.state == 1 && this.world.player.side != this.paletteBits) {
+                else if (this.state == 1 && this.world.player.paletteBits != this.paletteBits) {
                     // Kind 11 sends the player 50 px (51200) to the side chosen by paletteBits and
                     // 6 px up. Kind 12 sends them 50 px straight up.
                     final int n;
@@ -420,10 +420,10 @@ public final class Hand extends GameSprite {
     }
 
     protected final void clampToBounds() {
-        final int minX = this.level.minX;
-        final int minY = this.level.minY;
-        final int n = minX + this.level.getWidth();
-        final int n2 = minY + this.level.getHeight();
+        final int minX = this.level.scrollX;
+        final int minY = this.level.scrollY;
+        final int n = minX + this.level.getMapWidth();
+        final int n2 = minY + this.level.getMapHeight();
         this.posX = Math.max(minX, this.posX);
         this.posX = Math.min(n, this.posX);
         this.posY = Math.max(minY, this.posY);

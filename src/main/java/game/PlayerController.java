@@ -74,7 +74,7 @@ public final class PlayerController extends GameSprite {
   }
 
   public final void move() {
-    this.updateWheels();
+    this.advanceFrame();
     boolean done = false;
     // The step uses the velocity from before acceleration, so a change in speed shows one tick
     // later.
@@ -103,22 +103,22 @@ public final class PlayerController extends GameSprite {
     if (!this.world.isReady()) {
       switch(this.getDirection()) {
         case 1:
-          if (this.isBeyondBottomLimit() || this.isOnLeftTile()) {
+          if (this.clampToTopEdge() || this.bumpCeiling()) {
             done = this.stop();
           }
           break;
         case 2:
-          if (this.isBeyondTopLimit() || this.isOnRightTile()) {
+          if (this.clampToBottomEdge() || this.bumpFloor()) {
             done = this.stop();
           }
           break;
         case 3:
-          if (this.isBeyondRightLimit() || this.isOnUpTile()) {
+          if (this.clampToLeftEdge() || this.bumpLeftWall()) {
             done = this.stop();
           }
           break;
         case 4:
-          if (this.isBeyondLeftLimit() || this.isOnDownTile()) {
+          if (this.clampToRightEdge() || this.bumpRightWall()) {
             done = this.stop();
           }
       }
@@ -151,7 +151,7 @@ public final class PlayerController extends GameSprite {
           this.world.saveUnitState(this);
         }
 
-        if (this.tileMap.getCellFlags(this.codes[0]) != 0) {
+        if (QuestBook.getFlags(this.codes[0]) != 0) {
           this.updateCell();
         }
       }
@@ -232,10 +232,10 @@ public final class PlayerController extends GameSprite {
         Hand.reset();
         break;
       case 262144:
-        this.level.scrollBack();
+        this.level.showMenu();
         break;
       case 524288:
-        this.level.scrollForward();
+        this.level.showStory();
         break;
       default:
         this.idleCount++;
@@ -274,10 +274,10 @@ public final class PlayerController extends GameSprite {
         Hand.useCurrent();
         break;
       case 262144:
-        this.level.scrollBack();
+        this.level.showMenu();
         break;
       case 524288:
-        this.level.scrollForward();
+        this.level.showStory();
     }
 
     // Cleared after every key, so holding a key acts only once.
@@ -326,7 +326,7 @@ public final class PlayerController extends GameSprite {
       // The target is dropped on every sync of a kind-8 hand. A negative pick means no forced
       // state.
       this.target = null;
-      int pick = this.current.getTargetState();
+      int pick = this.current.findPickup();
       if (this.current.state == pick) {
         return;
       }
@@ -345,8 +345,8 @@ public final class PlayerController extends GameSprite {
   }
 
   protected final int getPickup() {
-    // -1 unless the cell exists, the kind is 0..7 and the unit is not player controlled.
-    return this.tileMap.getCell(this.getCode()) == null ? -1 : (this.kind != 0 && this.kind != 1 && this.kind != 2 && this.kind != 3 && this.kind != 4 && this.kind != 5 && this.kind != 6 && this.kind != 7 ? -1 : (this.controlled ? -1 : 0));
+    // -1 unless the code has a QuestBook description, the kind is 0..7 and the unit is not player controlled.
+    return QuestBook.getDescription(this.getCode()) == null ? -1 : (this.kind != 0 && this.kind != 1 && this.kind != 2 && this.kind != 3 && this.kind != 4 && this.kind != 5 && this.kind != 6 && this.kind != 7 ? -1 : (this.controlled ? -1 : 0));
   }
 
   private void aimAtTarget() {

@@ -71,7 +71,7 @@ public final class QuestBook {
     private static int timer;
     private static int scrollOffset;
     /**
-     * One scroll per page; also passed to drawScrollingText.
+     * Lines shown per page and lines skipped per scroll; passed to drawWrappedText as its line count.
      */
     private static int scrollStep = 2;
     private static boolean showing;
@@ -121,7 +121,7 @@ public final class QuestBook {
                     acquireSprite(levels[i], -1);
 
             if(hand != null) {
-                hand.setIcon(iconIds[i], 0, 0);
+                hand.place(iconIds[i], 0, 0);
                 Hand.addCard(null, hand.slot);
             }
         }
@@ -393,7 +393,7 @@ public final class QuestBook {
 
             case 1:
 
-                currentCard.place();
+                currentCard.onPlace2();
                 QuestBook.needsRefresh = true;
                 return;
 
@@ -468,7 +468,7 @@ public final class QuestBook {
         // Declining resets the queue to idle. Either way the next update pulls a fresh slot, and
         // any open message is dropped.
         if(summon)
-            currentCard.place();
+            currentCard.onPlace2();
         else
             reset();
 
@@ -498,7 +498,7 @@ public final class QuestBook {
 
         } else timer--;
 
-        // paint sets textDone from drawScrollingText and each tick clears it, so text closes only
+        // paint sets textDone from drawWrappedText and each tick clears it, so text closes only
         // if paint ran since the previous call.
         textDone = false;
     }
@@ -548,7 +548,7 @@ public final class QuestBook {
             g.setColor(135,112,83);
 
             // Display the message
-            textDone = display.drawScrollingText(g, message, scrollOffset, scrollStep,
+            textDone = display.drawWrappedText(g, message, scrollOffset, scrollStep,
                     47, 179, 90, 14);
 
             return true;

@@ -1,0 +1,48 @@
+package game;
+
+import com.fourthpass.billing.midp.TrialOnLaunches;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet headless behind the trial check and drives its screen frame by frame: the
+ * screen's own repaint thread is stopped, so only the test paints.
+ */
+final class Harness {
+	static final int LEFT = -3, RIGHT = -4, UP = -1, DOWN = -2, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	static GameMIDlet midlet;
+	static GameScreen screen;
+	static Image image;
+	static Graphics graphics;
+
+	static GameMIDlet start(boolean expired) throws Exception {
+		TrialOnLaunches.setExpired(expired);
+		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "game.GameMIDlet" });
+		midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
+		screen = midlet.screens;
+		screen.stopThread();
+		image = Image.createImage(176, 208);
+		graphics = image.getGraphics();
+		// Shown asynchronously: give the display's own paint a moment to pass.
+		Thread.sleep(500);
+		return midlet;
+	}
+
+	static void frames(int count) {
+		for (int i = 0; i < count; i++) {
+			screen.paint(graphics);
+		}
+	}
+
+	/** Presses and releases a key, with one frame painted while it is down. */
+	static void press(int keyCode) {
+		screen.keyPressed(keyCode);
+		frames(1);
+		screen.keyReleased(keyCode);
+	}
+}
