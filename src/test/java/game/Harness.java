@@ -22,6 +22,8 @@ final class Harness {
 
 	static GameMIDlet start(boolean expired) throws Exception {
 		TrialOnLaunches.setExpired(expired);
+		// As in a new process: the settings' defaults.
+		GameMIDlet.settings = new byte[] { 0, 60 };
 		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "game.GameMIDlet" });
 		midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
 		screen = midlet.screens;
@@ -37,6 +39,37 @@ final class Harness {
 		for (int i = 0; i < count; i++) {
 			screen.paint(graphics);
 		}
+	}
+
+	/** Paints frames until the screen is in the given state; fails after limit frames. */
+	static void until(int state, int limit) {
+		for (int i = 0; GameScreen.screenState != state; i++) {
+			if (i == limit) {
+				throw new AssertionError("screen " + GameScreen.screenState + ", not " + state);
+			}
+			frames(1);
+		}
+	}
+
+	/** Starts past the trial check and answers the sound prompt with the given soft key. */
+	static void toMenu(int answer) throws Exception {
+		start(false);
+		until(21, 60);
+		press(answer);
+		until(2, 1);
+	}
+
+	static int pixel(int x, int y) {
+		int[] rgb = new int[1];
+		image.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xFFFFFF;
+	}
+
+	/** A hash of the whole painted screen. */
+	static int picture() {
+		int[] rgb = new int[176 * 208];
+		image.getRGB(rgb, 0, 176, 0, 0, 176, 208);
+		return java.util.Arrays.hashCode(rgb);
 	}
 
 	/** Presses and releases a key, with one frame painted while it is down. */
