@@ -13,7 +13,7 @@ import org.microemu.app.Headless;
  * screen's own repaint thread is stopped, so only the test paints.
  */
 final class Harness {
-	static final int LEFT = -3, RIGHT = -4, UP = -1, DOWN = -2, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	static final int LEFT = -3, RIGHT = -4, UP = -1, DOWN = -2, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, KEY_1 = 49, KEY_3 = 51, KEY_7 = 55;
 
 	static GameMIDlet midlet;
 	static GameScreen screen;
@@ -63,6 +63,123 @@ final class Harness {
 		int[] rgb = new int[1];
 		image.getRGB(rgb, 0, 1, x, y, 1, 1);
 		return rgb[0] & 0xFFFFFF;
+	}
+
+	/** Opens New Game from the menu and plays from the story page on. */
+	static GameWorld newGame() throws Exception {
+		toMenu(SOFT_LEFT);
+		ScreensTest.menu(1);
+		frames(140);
+		press(SELECT);
+		until(16, 1);
+		press(SOFT_RIGHT);
+		return GameWorld.getInstance();
+	}
+
+	/** The sprite that the player steers: the cursor, or a card taken from the hand. */
+	static GameSprite cursor() {
+		for (GameSprite s : GameWorld.activeSprites) {
+			if (s != null && GameWorld.getInstance().player.isControlling(s)) {
+				return s;
+			}
+		}
+		return null;
+	}
+
+	/** Holds the arrow keys until the cursor is within 4 pixels of the map point. */
+	static void point(int x, int y) {
+		for (int i = 0; i < 100; i++) {
+			int dx = x - (cursor().posX >> 10), dy = y - (cursor().posY >> 10);
+			int key = dx > 4 ? RIGHT : dx < -4 ? LEFT : dy > 4 ? DOWN : dy < -4 ? UP : 0;
+			if (key == 0) {
+				screen.keyReleased(0);
+				return;
+			}
+			screen.keyPressed(key);
+			frames(1);
+		}
+		throw new AssertionError("cursor stuck at " + (cursor().posX >> 10) + "," + (cursor().posY >> 10));
+	}
+
+	/** Points at a map point and presses 5 there. */
+	static void click(int x, int y) {
+		point(x, y);
+		press(SELECT);
+	}
+
+	/** Clicks open ground and runs frames while the player walks there. */
+	static void walk(int x, int y) {
+		click(x, y);
+		GameWorld world = GameWorld.getInstance();
+		for (int i = 0; i < 200 && world.player.state == 2 && world.isState(0); i++) {
+			frames(1);
+		}
+	}
+
+	/** Skips the quest book's texts and the dialogue with 5 until play or the wheels go on. */
+	static void read() {
+		GameWorld world = GameWorld.getInstance();
+		for (int i = 0; i < 100 && !world.isState(0) && QuestBook.state != 4 && GameScreen.screenState == 4; i++) {
+			press(SELECT);
+		}
+		frames(2);
+	}
+
+	/** Enters the hand with 1, browses to the card of the code and takes it with 5. */
+	static void take(int code) {
+		press(KEY_1);
+		Object[] hand = (Object[]) field(Hand.class, "slots");
+		for (int i = 0; ((GameSprite) hand[i]).codes[0] != code; i++) {
+			press(RIGHT);
+		}
+		press(SELECT);
+	}
+
+	/** Takes the card of the code from the hand and uses it on what lies at the map point. */
+	static void use(int code, int x, int y) {
+		take(code);
+		click(x, y);
+		read();
+	}
+
+	/** The cards in the hand, by code. */
+	static java.util.List<Integer> hand() {
+		java.util.List<Integer> codes = new java.util.ArrayList<>();
+		Object[] slots = (Object[]) field(Hand.class, "slots");
+		for (int i = 0; i < (Integer) field(Hand.class, "count"); i++) {
+			codes.add(((GameSprite) slots[i]).codes[0]);
+		}
+		return codes;
+	}
+
+	static Object field(Class<?> type, String name) {
+		try {
+			java.lang.reflect.Field f = type.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Stage 0 from a new game: picks up the key and opens the door between the two rooms. */
+	static GameWorld openDoor() throws Exception {
+		GameWorld world = newGame();
+		walk(150, 140);
+		click(200, 132);
+		read();
+		walk(230, 130);
+		walk(270, 120);
+		use(2, 296, 100);
+		return world;
+	}
+
+	/** Goes on through the open door and waits out the fade into the second room. */
+	static void enterRoomB() {
+		click(296, 100);
+		for (int i = 0; i < 60 && !GameWorld.getInstance().isState(0) || GameWorld.getInstance().player.state == 2; i++) {
+			frames(1);
+		}
 	}
 
 	/** A hash of the whole painted screen. */

@@ -20,11 +20,20 @@ public final class DirectUtils
 				{
 					throw new IllegalArgumentException("format " + format);
 				}
-				int[] rgb = new int[width * height];
-				for (int row = 0; row < height; row++)
+				// Only the part inside the clip is drawn.
+				int left = Math.max(x, g.getClipX());
+				int top = Math.max(y, g.getClipY());
+				int right = Math.min(x + width, g.getClipX() + g.getClipWidth());
+				int bottom = Math.min(y + height, g.getClipY() + g.getClipHeight());
+				if (left >= right || top >= bottom)
+				{
+					return;
+				}
+				int[] rgb = new int[(right - left) * (bottom - top)];
+				for (int row = top - y; row < bottom - y; row++)
 				{
 					int sourceRow = (manipulation & FLIP_VERTICAL) != 0 ? height - 1 - row : row;
-					for (int col = 0; col < width; col++)
+					for (int col = left - x; col < right - x; col++)
 					{
 						int sourceCol = (manipulation & FLIP_HORIZONTAL) != 0 ? width - 1 - col : col;
 						int p = pixels[offset + sourceRow * scanlength + sourceCol] & 0xFFFF;
@@ -32,10 +41,10 @@ public final class DirectUtils
 						int r = (p >> 8) & 0xF;
 						int gr = (p >> 4) & 0xF;
 						int b = p & 0xF;
-						rgb[row * width + col] = (a * 17) << 24 | (r * 17) << 16 | (gr * 17) << 8 | b * 17;
+						rgb[(row + y - top) * (right - left) + col + x - left] = (a * 17) << 24 | (r * 17) << 16 | (gr * 17) << 8 | b * 17;
 					}
 				}
-				g.drawRGB(rgb, 0, width, x, y, width, height, true);
+				g.drawRGB(rgb, 0, right - left, left, top, right - left, bottom - top, true);
 			}
 		};
 	}
