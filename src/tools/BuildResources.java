@@ -320,9 +320,11 @@ public class BuildResources {
 		s.quest(0, "我", "是我自己。", PLAYER, 127, 0);
 		s.quest(1, "老人", "老人在等一封信。", NPC, 2, 0);
 		s.quest(2, "信", "一封旧信。", KEY, 0, -1);
+		s.quest(3, "油灯", "灯亮着。", LOCK, 127, 0);
 		s.unit(PLAYER, 40, 120, 0, 0);
 		s.unit(NPC, 250, 90, 0x80, 1);
 		s.unit(KEY, 140, 140, 0, 2);
+		s.unit(LOCK, 200, 64, 0, 3).watch(2, 1);
 		return s;
 	}
 

@@ -69,10 +69,7 @@ final class Harness {
 	static GameWorld newGame() throws Exception {
 		toMenu(SOFT_LEFT);
 		ScreensTest.menu(1);
-		frames(140);
-		press(SELECT);
-		until(16, 1);
-		press(SOFT_RIGHT);
+		load();
 		return GameWorld.getInstance();
 	}
 
@@ -177,9 +174,115 @@ final class Harness {
 	/** Goes on through the open door and waits out the fade into the second room. */
 	static void enterRoomB() {
 		click(296, 100);
-		for (int i = 0; i < 60 && !GameWorld.getInstance().isState(0) || GameWorld.getInstance().player.state == 2; i++) {
+		for (int i = 0; i < 60 && (!GameWorld.getInstance().isState(0) || GameWorld.getInstance().player.state == 2); i++) {
 			frames(1);
 		}
+	}
+
+	/** On the combination screen: puts the cards of the codes aside, combines them and leaves. */
+	static void combine(int... codes) {
+		press(KEY_3);
+		for (int code : codes) {
+			while ((Integer) field(Hand.class, "cursor") + (Integer) field(Hand.class, "scrollOffset") > 0) {
+				press(LEFT);
+			}
+			for (int i = hand().indexOf(code); i > 0; i--) {
+				press(RIGHT);
+			}
+			press(SELECT);
+		}
+		press(SOFT_LEFT);
+		frames(12);
+		press(SOFT_RIGHT);
+	}
+
+	/** Turns the open wheels to the word with the arrows and answers with the left soft key. */
+	static void spell(String word) {
+		for (int i = 0; i < word.length(); i++) {
+			int turns = word.charAt(i) - 'A' + 26 - GameScreen.wheelValues[i];
+			for (int j = 0; j < Math.abs(turns); j++) {
+				press(turns > 0 ? DOWN : UP);
+			}
+			press(RIGHT);
+		}
+		press(SOFT_LEFT);
+		read();
+	}
+
+	/** Plays the stage from its start to its end rule, as a player who read its story page. */
+	static void finish(int stage) throws Exception {
+		switch (stage) {
+		case 0:
+			openDoor();
+			enterRoomB();
+			click(420, 50);
+			read();
+			walk(450, 120);
+			read();
+			combine(6, 7, 8);
+			walk(490, 112);
+			use(9, 520, 110);
+			walk(545, 112);
+			click(570, 72);
+			read();
+			spell("GOD");
+			click(616, 100);
+			break;
+		case 1:
+			walk(140, 140);
+			click(160, 132);
+			read();
+			walk(200, 120);
+			use(1, 260, 50);
+			break;
+		case 2:
+			walk(150, 110);
+			walk(220, 110);
+			click(260, 84);
+			read();
+			spell("PHI");
+			break;
+		case 3:
+			walk(150, 100);
+			click(240, 72);
+			read();
+			break;
+		case 4:
+			walk(120, 140);
+			click(140, 132);
+			read();
+			walk(180, 120);
+			use(2, 250, 80);
+			break;
+		case 6:
+			combine(1, 2, 3);
+			walk(150, 112);
+			walk(220, 112);
+			use(4, 280, 100);
+			break;
+		default:
+			walk(150, 120);
+			walk(230, 120);
+			read();
+		}
+		for (int i = 0; i < 60 && GameScreen.screenState == 4; i++) {
+			frames(1);
+		}
+	}
+
+	/** From the loading screen of a stage: waits for the prompt, then 5 and the story page. */
+	static void load() {
+		frames(140);
+		press(SELECT);
+		until(16, 1);
+		press(SOFT_RIGHT);
+	}
+
+	/** Continues the saved stage from the menu. */
+	static void resume(int stage) throws Exception {
+		GameMIDlet.setSetting(0, stage);
+		ScreensTest.menu(2);
+		load();
 	}
 
 	/** A hash of the whole painted screen. */
