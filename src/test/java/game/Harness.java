@@ -125,11 +125,18 @@ final class Harness {
 	/** Enters the hand with 1, browses to the card of the code and takes it with 5. */
 	static void take(int code) {
 		press(KEY_1);
-		Object[] hand = (Object[]) field(Hand.class, "slots");
-		for (int i = 0; ((GameSprite) hand[i]).codes[0] != code; i++) {
+		browse(code);
+		press(SELECT);
+	}
+
+	/** Moves the hand's cursor to its first card, then right to the card of the code. */
+	static void browse(int code) {
+		while ((Integer) field(Hand.class, "cursor") + (Integer) field(Hand.class, "scrollOffset") > 0) {
+			press(LEFT);
+		}
+		for (int i = hand().indexOf(code); i > 0; i--) {
 			press(RIGHT);
 		}
-		press(SELECT);
 	}
 
 	/** Takes the card of the code from the hand and uses it on what lies at the map point. */
@@ -183,12 +190,7 @@ final class Harness {
 	static void combine(int... codes) {
 		press(KEY_3);
 		for (int code : codes) {
-			while ((Integer) field(Hand.class, "cursor") + (Integer) field(Hand.class, "scrollOffset") > 0) {
-				press(LEFT);
-			}
-			for (int i = hand().indexOf(code); i > 0; i--) {
-				press(RIGHT);
-			}
+			browse(code);
 			press(SELECT);
 		}
 		press(SOFT_LEFT);
