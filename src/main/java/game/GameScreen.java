@@ -26,8 +26,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private int stepCounter;
 	public int stageIndex;
 	private int keyState;
-	private boolean running;
-	private boolean painting;
+	private volatile boolean running;
+	private volatile boolean painting;
 	private boolean showPrompt;
 	private boolean armed;
 	private Image backgroundImage;

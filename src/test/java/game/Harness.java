@@ -20,13 +20,19 @@ final class Harness {
 	static Image image;
 	static Graphics graphics;
 
-	static GameMIDlet start(boolean expired) throws Exception {
+	/** Starts the MIDlet with the trial stand-in answering as given; the screen runs itself. */
+	static GameMIDlet launch(boolean expired) throws Exception {
 		TrialOnLaunches.setExpired(expired);
 		// As in a new process: the settings' defaults.
 		GameMIDlet.settings = new byte[] { 0, 60 };
 		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "game.GameMIDlet" });
 		midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
 		screen = midlet.screens;
+		return midlet;
+	}
+
+	static GameMIDlet start(boolean expired) throws Exception {
+		launch(expired);
 		screen.stopThread();
 		image = Image.createImage(176, 208);
 		graphics = image.getGraphics();

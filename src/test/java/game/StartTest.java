@@ -7,10 +7,15 @@ import org.junit.Test;
 public class StartTest {
 	@Test
 	public void trialCheckDecidesWhetherTheScreensShow() throws Exception {
-		GameMIDlet expired = Harness.start(true);
+		GameMIDlet expired = Harness.launch(true);
+		Thread.sleep(500);
 		assertNull(expired.display.getCurrent());
+		assertEquals(0, expired.screens.frameCount);
 
-		GameMIDlet paid = Harness.start(false);
+		GameMIDlet paid = Harness.launch(false);
+		Thread.sleep(1000);
 		assertSame(paid.screens, paid.display.getCurrent());
+		// The screen's own thread keeps asking for frames.
+		assertTrue(paid.screens.frameCount > 5);
 	}
 }
