@@ -252,7 +252,8 @@ public class BuildResources {
 		return s;
 	}
 
-	static Stage stage1() {
+	/** One room 320 pixels wide, with the player at its left. */
+	static Stage room() {
 		Stage s = new Stage(
 				"#..................#",
 				"#..................#",
@@ -263,65 +264,40 @@ public class BuildResources {
 				"#..................#");
 		s.area(0, 320);
 		s.quest(0, "我", "是我自己。", PLAYER, 127, 0);
+		s.unit(PLAYER, 40, 120, 0, 0);
+		return s;
+	}
+
+	static Stage stage1() {
+		Stage s = room();
 		s.quest(1, "齿轮", "一只铜齿轮。", KEY, 0, -1);
 		s.quest(14, "钟", "钟停了。", SHELF, 1, 0);
-		s.unit(PLAYER, 40, 120, 0, 0);
 		s.unit(KEY, 160, 140, 0, 1);
 		s.unit(SHELF, 260, 64, 0, 14);
 		return s;
 	}
 
 	static Stage stage2() {
-		Stage s = new Stage(
-				"#..................#",
-				"#..................#",
-				"#..................#",
-				"#..................#",
-				"#..................#",
-				"#..................#",
-				"#..................#");
-		s.area(0, 320);
-		s.quest(0, "我", "是我自己。", PLAYER, 127, 0);
+		Stage s = room();
 		s.quest(1, "石碑", "碑上有三个空格。", LOCK, -1, 0);
-		s.unit(PLAYER, 40, 120, 0, 0);
 		s.fill(15);
 		s.unit(LOCK, 260, 96, 0, 1).keyword(3);
 		return s;
 	}
 
 	static Stage stage3() {
-		Stage s = new Stage(
-				"#..................#",
-				"#..................#",
-				"#..................#",
-				"#..................#",
-				"#..................#",
-				"#..................#",
-				"#..................#");
-		s.area(0, 320);
-		s.quest(0, "我", "是我自己。", PLAYER, 127, 0);
+		Stage s = room();
 		s.quest(1, "烛台", "一只没点的烛台。", LOCK, 0, 0);
-		s.unit(PLAYER, 40, 120, 0, 0);
 		s.fill(16);
 		s.unit(LOCK, 240, 80, 0, 1);
 		return s;
 	}
 
 	static Stage stage4() {
-		Stage s = new Stage(
-				"#..................#",
-				"#..................#",
-				"#..................#",
-				"#..................#",
-				"#..................#",
-				"#..................#",
-				"#..................#");
-		s.area(0, 320);
-		s.quest(0, "我", "是我自己。", PLAYER, 127, 0);
+		Stage s = room();
 		s.quest(1, "老人", "老人在等一封信。", NPC, 2, 0);
 		s.quest(2, "信", "一封旧信。", KEY, 0, -1);
 		s.quest(3, "油灯", "灯亮着。", LOCK, 127, 0);
-		s.unit(PLAYER, 40, 120, 0, 0);
 		s.unit(NPC, 250, 90, 0x80, 1);
 		s.unit(KEY, 140, 140, 0, 2);
 		s.unit(LOCK, 200, 64, 0, 3).watch(2, 1);
@@ -329,59 +305,29 @@ public class BuildResources {
 	}
 
 	static Stage stage5() {
-		Stage s = new Stage(
-				"#..................#",
-				"#..................#",
-				"#..................#",
-				"#..................#",
-				"#..................#",
-				"#..................#",
-				"#..................#");
-		s.area(0, 320);
-		s.quest(0, "我", "是我自己。", PLAYER, 127, 0);
+		Stage s = room();
 		s.quest(1, "画", "画中人望着你。", SHELF, 127, 0);
-		s.unit(PLAYER, 40, 120, 0, 0);
 		s.unit(SHELF, 260, 64, 0, 1);
 		s.dialogue(200, 0, 240, 176, 2, "雷米：你终于来了。", "兰登：你是谁？", "雷米：去塔顶吧。");
 		return s;
 	}
 
 	static Stage stage6() {
-		Stage s = new Stage(
-				"#..................#",
-				"#..................#",
-				"#..................#",
-				"#..................#",
-				"#..................#",
-				"#..................#",
-				"#..................#");
-		s.area(0, 320);
-		s.quest(0, "我", "是我自己。", PLAYER, 127, 0);
+		Stage s = room();
 		s.quest(1, "星图一", "星图的一角。", PIECE_A, 0, 0).icon = true;
 		s.quest(2, "星图二", "星图的中段。", PIECE_B, 0, 0).icon = true;
 		s.quest(3, "星图三", "星图的末端。", PIECE_C, 0, 0).icon = true;
 		s.quest(4, "星图", "完整的星图。", PASS, 0, 0);
 		s.quest(5, "塔门", "门上画着星座。", DOOR, 4, 0);
 		s.recipe(1, 2, 3, 4);
-		s.unit(PLAYER, 40, 120, 0, 0);
 		s.fill(20);
 		s.unit(DOOR, 280, 112, 0x80, 5).door(0, 2, 7, 0);
 		return s;
 	}
 
 	static Stage stage7() {
-		Stage s = new Stage(
-				"#..................#",
-				"#..................#",
-				"#..................#",
-				"#..................#",
-				"#..................#",
-				"#..................#",
-				"#..................#");
-		s.area(0, 320);
-		s.quest(0, "我", "是我自己。", PLAYER, 127, 0);
+		Stage s = room();
 		s.quest(1, "朋友", "朋友望着远方。", NPC, 127, 0);
-		s.unit(PLAYER, 40, 120, 0, 0);
 		s.unit(NPC, 260, 100, 0x80, 1);
 		s.dialogue(220, 0, 250, 176, 2, "提弩：天要亮了。", "兰登：我们出来了。", "提弩：是的，一切都结束了。");
 		return s;

@@ -172,12 +172,18 @@ final class Harness {
 		}
 	}
 
-	/** Stage 0 from a new game: picks up the key and opens the door between the two rooms. */
-	static GameWorld openDoor() throws Exception {
+	/** Stage 0 from a new game: walks up to the key and picks it up. */
+	static GameWorld pickUpKey() throws Exception {
 		GameWorld world = newGame();
 		walk(150, 140);
 		click(200, 132);
 		read();
+		return world;
+	}
+
+	/** Stage 0 from a new game: picks up the key and opens the door between the two rooms. */
+	static GameWorld openDoor() throws Exception {
+		GameWorld world = pickUpKey();
 		walk(230, 130);
 		walk(270, 120);
 		use(2, 296, 100);

@@ -134,7 +134,7 @@ public class PlayTest {
 
 	@Test
 	public void theHandShowsTakesUsesAndGivesBackItsCards() throws Exception {
-		GameWorld world = newGame();
+		GameWorld world = pickUpKey();
 		press(KEY_1);
 		assertTrue(world.player.isSelecting());
 		press(RIGHT);
@@ -145,9 +145,6 @@ public class PlayTest {
 		press(KEY_1);
 		assertFalse(world.player.isSelecting());
 
-		walk(150, 140);
-		click(200, 132);
-		read();
 		walk(230, 130);
 		walk(270, 120);
 		take(2);
@@ -221,10 +218,7 @@ public class PlayTest {
 
 	@Test
 	public void doorsPushBackOpenWithTheirSoundAndFadeToTheirTarget() throws Exception {
-		GameWorld world = newGame();
-		walk(150, 140);
-		click(200, 132);
-		read();
+		GameWorld world = pickUpKey();
 		walk(250, 100);
 		walk(300, 123);
 		assertEquals(0, world.player.state);
