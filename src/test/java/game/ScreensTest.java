@@ -114,8 +114,11 @@ public class ScreensTest {
 		assertEquals(80, rs.getRecord(rs.enumerateRecords(null, null, false).nextRecordId())[1]);
 		rs.closeRecordStore();
 
+		// A new start's splash loads them; the memory store lives as long as this emulator.
 		GameMIDlet.setVolume(20);
-		screen.resetAudio();
+		GameScreen next = new GameScreen(midlet);
+		next.stopThread();
+		next.paint(graphics);
 		assertEquals(80, GameMIDlet.getSetting(1));
 	}
 
