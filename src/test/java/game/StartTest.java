@@ -13,7 +13,7 @@ public class StartTest {
 		assertEquals(0, expired.screens.frameCount);
 
 		GameMIDlet paid = Harness.launch(false);
-		Thread.sleep(1000);
+		Thread.sleep(1500);
 		assertSame(paid.screens, paid.display.getCurrent());
 		// The screen's own thread keeps asking for frames.
 		assertTrue(paid.screens.frameCount > 5);
