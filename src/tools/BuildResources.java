@@ -173,9 +173,6 @@ public class BuildResources {
 			{ PIECE_A, 16, 16, 14, 14 }, { PIECE_B, 16, 16, 15, 15 }, { PIECE_C, 16, 16, 13, 13 },
 			{ PASS, 16, 16, 6, 6 } };
 
-	/** A label's index in GameWorld.labels, for options and dialogue. */
-	static final String[] LABELS = { "兰登", "索菲", "法希", "科莱", "韦尔内", "塞拉斯", "提弩", "雷米" };
-
 	static void stages() throws IOException {
 		Sheet objects = new Sheet(0);
 		for (int[] look : LOOKS) {
@@ -345,12 +342,13 @@ public class BuildResources {
 		Quest[] quests = new Quest[0];
 		List<int[]> recipes = new ArrayList<>();
 		List<Unit> units = new ArrayList<>();
-		byte[] trigger;
+		/** The dialogue trigger's area (x, y, right, bottom) and camera column, or null. */
+		int[] trigger;
 		String talk = "";
 
 		Stage(String... floor) {
 			cols = floor[0].length();
-			String wall = floor[0].replace('.', '#').replaceAll("[^#]", "#");
+			String wall = floor[0].replaceAll(".", "#");
 			rows = new String[TOP + floor.length + 1];
 			for (int i = 0; i < rows.length; i++) {
 				rows[i] = i >= TOP && i < TOP + floor.length ? floor[i - TOP] : wall;
@@ -389,12 +387,7 @@ public class BuildResources {
 
 		/** A dialogue trigger over the area; the camera jumps to the column when it fires. */
 		void dialogue(int x, int y, int right, int bottom, int column, String... lines) {
-			Bytes b = new Bytes();
-			b.write(new byte[10], 0, 10);
-			b.int16(x).int16(y).int16(right).int16(bottom);
-			b.write(0);
-			b.write(column);
-			trigger = b.toByteArray();
+			trigger = new int[] { x, y, right, bottom, column };
 			talk = String.join("\r\n", lines);
 		}
 
@@ -447,10 +440,14 @@ public class BuildResources {
 			}
 			b.write(count);
 			b.write(groups.toByteArray(), 0, groups.size());
+			// The trigger record: type 0 (a dialogue), the area at bytes 10-17, the column at 19.
 			b.write(trigger == null ? 0 : 1);
 			if (trigger != null) {
-				b.write(trigger.length - 18);
-				b.write(trigger, 0, trigger.length);
+				b.write(2);
+				b.write(new byte[10], 0, 10);
+				b.int16(trigger[0]).int16(trigger[1]).int16(trigger[2]).int16(trigger[3]);
+				b.write(0);
+				b.write(trigger[4]);
 			}
 			b.write(units.size());
 			for (Unit u : units) {
@@ -462,7 +459,7 @@ public class BuildResources {
 			// Per cell: the trigger where a view from the cell can reach it, then the pending
 			// spawn (the player), then per cell the units a view from the cell can show.
 			for (int c = 0; c < cells; c++) {
-				boolean reach = trigger != null && visible(c, int16(trigger, 10), int16(trigger, 14));
+				boolean reach = trigger != null && visible(c, trigger[0], trigger[2]);
 				b.write(reach ? 1 : 0);
 				if (reach) {
 					b.write(0);
@@ -532,17 +529,11 @@ public class BuildResources {
 			return b.toByteArray();
 		}
 
-		static int int16(byte[] data, int at) {
-			return data[at] & 0xFF | data[at + 1] << 8;
-		}
-
 		/** A byte count, then UTF-16LE characters; an empty string reads back as null. */
 		static void utf(Bytes b, String s) {
 			s = s == null ? "" : s;
 			b.write(s.length() * 2);
-			for (char c : s.toCharArray()) {
-				b.int16(c);
-			}
+			b.utf16(s);
 		}
 	}
 
@@ -763,9 +754,7 @@ public class BuildResources {
 	static byte[] text(String s) {
 		Bytes b = new Bytes();
 		b.int16(0xFEFF);
-		for (char c : s.toCharArray()) {
-			b.int16(c);
-		}
+		b.utf16(s);
 		return b.toByteArray();
 	}
 
@@ -844,6 +833,12 @@ public class BuildResources {
 		void be32(int v) {
 			be16(v >> 16);
 			be16(v);
+		}
+
+		void utf16(String s) {
+			for (char c : s.toCharArray()) {
+				int16(c);
+			}
 		}
 
 		void ascii(String s) {
