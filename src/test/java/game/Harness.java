@@ -2,6 +2,8 @@ package game;
 
 import com.fourthpass.billing.midp.TrialOnLaunches;
 
+import java.util.concurrent.CountDownLatch;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -33,11 +35,17 @@ final class Harness {
 
 	static GameMIDlet start(boolean expired) throws Exception {
 		launch(expired);
+		Thread own = screen.thread;
 		screen.stopThread();
+		own.join();
 		image = Image.createImage(176, 208);
 		graphics = image.getGraphics();
-		// Shown asynchronously: give the display's own paint a moment to pass.
-		Thread.sleep(500);
+		// The display shows the screen on its event thread and then paints it there once: a call
+		// queued behind the show runs after it, and serviceRepaints then waits for that paint to end.
+		CountDownLatch shown = new CountDownLatch(1);
+		midlet.display.callSerially(shown::countDown);
+		shown.await();
+		screen.serviceRepaints();
 		return midlet;
 	}
 

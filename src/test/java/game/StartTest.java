@@ -13,9 +13,12 @@ public class StartTest {
 		assertEquals(0, expired.screens.frameCount);
 
 		GameMIDlet paid = Harness.launch(false);
-		Thread.sleep(1500);
+		// The screen's own thread keeps asking for frames; the first loads the sounds, which can
+		// take a second or more while Java Sound's soundbank is not cached yet.
+		for (int i = 0; i < 100 && paid.screens.frameCount <= 5; i++) {
+			Thread.sleep(100);
+		}
 		assertSame(paid.screens, paid.display.getCurrent());
-		// The screen's own thread keeps asking for frames.
 		assertTrue(paid.screens.frameCount > 5);
 	}
 }
