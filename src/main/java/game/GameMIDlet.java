@@ -2,6 +2,7 @@ package game;
 
 import com.fourthpass.billing.midp.TrialOnLaunches;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -91,7 +92,7 @@ extends MIDlet
 		// measured from the end of that table. An entry's size is the next entry's offset minus
 		// its own, so the last entry reads as an empty array. Any failure, including a missing
 		// resource, returns null.
-		InputStream is;
+		DataInputStream is = null;
 		int filePos = 0;
 		int fileSize = 0;
 		byte[] data = null;
@@ -99,15 +100,15 @@ extends MIDlet
 		// filename.getClass() is String.class, so only absolute paths starting with "/" resolve.
 		try
 		{
-			is = filename.getClass().getResourceAsStream(filename);
-			is.read(intBuffer);
+			is = new DataInputStream(filename.getClass().getResourceAsStream(filename));
+			is.readFully(intBuffer);
 			int numFiles = bytesToInt(intBuffer,0,4);
 
-			// The whole offset table is read even past index, so skip() counts from the end of the
-			// table.
+			// The whole offset table is read even past index, so skipBytes() counts from the end of
+			// the table.
 			for ( int i = 0; i < numFiles; ++i )
 			{
-				is.read(intBuffer);
+				is.readFully(intBuffer);
 				if (i == index)
 				{
 					filePos = bytesToInt(intBuffer,0,4);
@@ -117,42 +118,46 @@ extends MIDlet
 					fileSize = bytesToInt(intBuffer,0,4) - filePos;
 				}
 			}
-			is.skip(filePos);
+			is.skipBytes(filePos);
 			data = new byte[fileSize];
-			is.read(data);
+			is.readFully(data);
 		}
 		catch ( Exception ex )
 		{
 			return null;
+		}
+		finally
+		{
+			try { is.close(); } catch ( Exception ex ) {}
 		}
 
 		return data;
 	}
 
 	// ===========================================================
-	static final InputStream openResource(String filename, int index)
+	static final DataInputStream openResource(String filename, int index)
 	// ===========================================================
 	{
 		// Same layout as readResource. Returns the stream positioned at the start of the entry, or
 		// null on any failure; the caller reads it from there.
-		InputStream is;
+		DataInputStream is;
 		int filePos = 0;
 
 		try
 		{
-			is = filename.getClass().getResourceAsStream(filename);
-			is.read(intBuffer);
+			is = new DataInputStream(filename.getClass().getResourceAsStream(filename));
+			is.readFully(intBuffer);
 			int numFiles = bytesToInt(intBuffer,0,4);
 
 			for ( int i = 0; i < numFiles; ++i )
 			{
-				is.read(intBuffer);
+				is.readFully(intBuffer);
 				if (i == index)
 				{
 					filePos = bytesToInt(intBuffer,0,4);
 				}
 			}
-			is.skip(filePos);
+			is.skipBytes(filePos);
 		}
 		catch ( Exception ex )
 		{
@@ -444,7 +449,7 @@ extends MIDlet
 	}
 
 	// ============================================================
-	public static final String readUtfString(InputStream stFile)
+	public static final String readUtfString(DataInputStream stFile)
 	// ============================================================
 	{
 		String retStr = null;
@@ -476,20 +481,20 @@ extends MIDlet
 	}
 
 	// ==================================================
-	public static final int readInt(InputStream stFile)
+	public static final int readInt(DataInputStream stFile)
 			throws IOException
 	// ==================================================
 	{
-		stFile.read(intBuffer);
+		stFile.readFully(intBuffer);
 		return bytesToInt(intBuffer,0,4);
 	}
 
 	// ====================================================
-	public static final short readShort(InputStream stFile)
+	public static final short readShort(DataInputStream stFile)
 			throws IOException
 	// ====================================================
 	{
-		stFile.read(shortBuffer);
+		stFile.readFully(shortBuffer);
 		// Little-endian: byte 1 is the high byte, and the cast drops sign bits above 16.
 		return (short) ((shortBuffer[1] << 8) | shortBuffer[0] & 0xff);
 	}

@@ -518,7 +518,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			cursor++;
 			// The line grows one character at a time until its measured width reaches width.
 			while((next < (x + width)) && (cursor < end)) {
-				next = x + graphics.getFont().substringWidth(content, start, cursor++ - start);
+				next = x + graphics.getFont().substringWidth(content, start, ++cursor - start);
 			}
 
 			lineIndex++;

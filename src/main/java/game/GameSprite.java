@@ -645,7 +645,7 @@ public class GameSprite
                 // collided with a tile. Adjust step so that we only move as far as it's safe
                 int celly = maxY >> 3;
                 celly <<= 3;
-                celly += 1;
+                celly -= 1;
                 stepY = (celly << 10) - (boundBottom << 10) - posY;
                 return true;
             }

@@ -1,6 +1,6 @@
 package game;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -89,7 +89,7 @@ public final class GameWorld {
     private static int textOffset;
     private static int timer;
     private static boolean textFinished;
-    static InputStream resourceStream = null;
+    static DataInputStream resourceStream = null;
     public int frame;
     private int eventCount;
 
@@ -464,8 +464,10 @@ public final class GameWorld {
                 oldPos++;
             } else if (left > right) {
                 // pendingIds holds at most PENDING_SPAWN_CAP (20) entries, so one move may bring
-                // in at most 20 new ids.
-                pendingIds[spawnCount++] = cellIds[bucket][newPos++];
+                // in at most 20 new ids. Id 0 is never queued, as in the tail loop below.
+                if (right != 0)
+                    pendingIds[spawnCount++] = right;
+                newPos++;
             } else {
                 oldPos++;
                 newPos++;
@@ -862,7 +864,7 @@ public final class GameWorld {
                         // Each record is a length byte plus SPRITE_RECORD_SIZE (18) base bytes.
                         count += SPRITE_RECORD_SIZE;
                         tileRecords[i] = new byte[count];
-                        resourceStream.read(tileRecords[i]);
+                        resourceStream.readFully(tileRecords[i]);
                     }
                     break;
                 case 4:
@@ -880,7 +882,7 @@ public final class GameWorld {
                         // its default.
                         count += 7;
                         unitData[i] = new byte[count];
-                        resourceStream.read(unitData[i]);
+                        resourceStream.readFully(unitData[i]);
                         unitDefaults[i] = unitData[i][GROUP_POSITION_DATA];
                     }
 
@@ -893,14 +895,14 @@ public final class GameWorld {
                         // Cells with no entries stay null, and update and moveView check for null.
                         if (count > 0) {
                             cellEntities[i] = new byte[count];
-                            resourceStream.read(cellEntities[i]);
+                            resourceStream.readFully(cellEntities[i]);
                         }
                     }
                     break;
                 case 5:
                     instance.eventCount = GameMIDlet.readByte(resourceStream);
                     pendingEvents = new byte[instance.eventCount];
-                    resourceStream.read(pendingEvents);
+                    resourceStream.readFully(pendingEvents);
                     cellIds = new byte[instance.cellCount][];
 
                     for (int i = 0; i < instance.cellCount; i++) {
@@ -909,7 +911,7 @@ public final class GameWorld {
                         count = resourceStream.read();
                         if (count > 0) {
                             cellIds[i] = new byte[count];
-                            resourceStream.read(cellIds[i]);
+                            resourceStream.readFully(cellIds[i]);
                         }
                     }
 
@@ -929,6 +931,10 @@ public final class GameWorld {
                     return instance;
             }
         } catch (Exception e) {
+            try {
+                resourceStream.close();
+            } catch (Exception ex) {
+            }
             resourceStream = null;
         }
 

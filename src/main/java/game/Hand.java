@@ -159,15 +159,12 @@ public final class Hand extends GameSprite {
                 }
                 Hand.matchId = QuestBook.findCode(Hand.selectedKinds);
                 // On a match the three used cards are dropped from the selection and do not return
-                // to the hand. With no match, reset follows, and the cards go back to the end of
-                // the hand.
-                if (Hand.matchId > 0) {
-                    Hand.matchedCard = (Hand)GameWorld.acquireSprite(QuestBook.getLevel(Hand.matchId), -1);
-                    if (Hand.matchedCard != null) {
-                        Hand.matchedCard.place(Hand.matchId, 0, 0);
-                        Hand.matchedCard.setFlags(2);
-                        Hand.matchTimer = 0;
-                    }
+                // to the hand. With no match, or no free sprite for the new card, reset follows, and
+                // the cards go back to the end of the hand.
+                if (Hand.matchId > 0 && (Hand.matchedCard = (Hand)GameWorld.acquireSprite(QuestBook.getLevel(Hand.matchId), -1)) != null) {
+                    Hand.matchedCard.place(Hand.matchId, 0, 0);
+                    Hand.matchedCard.setFlags(2);
+                    Hand.matchTimer = 0;
                     for (int n3 = 0; n3 < 3; ++n3) {
                         if (Hand.selected[n3] != null) {
                             deselect(Hand.selected[n3]);

@@ -1,6 +1,6 @@
 package game;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -626,13 +626,14 @@ public final class QuestBook {
 
     public static final void load(GameScreen display, int languageId)
     {
+        DataInputStream stFile = null;
     	try{
 
     		// d.bin holds one entry per language. Any read error is swallowed and leaves the
     		// tables part-filled.
     		unload();
 
-            InputStream stFile =
+            stFile =
                     GameMIDlet.openResource("/res/d.bin", languageId);
 
             // Load items
@@ -700,6 +701,10 @@ public final class QuestBook {
             QuestBook.spriteBank = display.scene;
     	}
         catch ( Exception ex ) {}
+        finally
+        {
+            try { stFile.close(); } catch ( Exception ex ) {}
+        }
     }
 
     public static final void unload()

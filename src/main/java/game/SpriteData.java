@@ -1,6 +1,6 @@
 package game;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -60,7 +60,7 @@ public final class SpriteData {
     int n = this.groupSizes[part];
 
     for (int i = 0; i < n; i++) {
-      pic = this.partIndex[part][i] & 65535;
+      pic = this.partIndex[part][i] & 255;
       f = this.partDx[part][i];
       if (flipPal != 0) {
         f = -f;
@@ -158,7 +158,7 @@ public final class SpriteData {
       SpriteData spr = new SpriteData();
 
       try {
-        InputStream in;
+        DataInputStream in;
         if (id < 50) {
           in = GameMIDlet.openResource("/res/a0.bin", id);
         } else {
@@ -221,10 +221,13 @@ public final class SpriteData {
         spr.boxY = GameMIDlet.readShort(in);
         spr.boxWidth = GameMIDlet.readShort(in);
         spr.boxHeight = GameMIDlet.readShort(in);
-        // The entry is cached before the sheet is loaded and the stream closed.
-        cache[id] = spr;
         in.close();
         spr.renderer = SpriteSheet.load(spr.resourceId, state);
+        if (spr.renderer == null) {
+          return null;
+        }
+        // The entry is cached only once its sheet has loaded.
+        cache[id] = spr;
         loadStates[id] = state;
         loadKeys[id] = spr.resourceId;
         return spr;

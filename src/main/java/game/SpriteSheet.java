@@ -3,7 +3,7 @@ package game;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -238,7 +238,7 @@ public final class SpriteSheet
 	
 			try
 			{
-				final InputStream is;
+				final DataInputStream is;
 				// the first byte is skipped
 				GameMIDlet.readByte(is = GameMIDlet.openResource("/res/t.bin", i));
 				result.count = GameMIDlet.readShort(is);
@@ -286,7 +286,7 @@ public final class SpriteSheet
 				result.bytesPerRow /= 2;
 				result.pixelData = new byte[result.bytesPerRow * result.rows];
 		
-				is.read(result.pixelData);
+				is.readFully(result.pixelData);
 		
 				// The sheet is cached only after all of it has been read. On any exception, null
 				// is returned and the slot stays empty.

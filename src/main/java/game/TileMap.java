@@ -1,6 +1,6 @@
 package game;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -41,16 +41,16 @@ public final class TileMap {
      * mapBase is the floor tile; palette is the palette set the tiles are drawn with.
      */
     public final void load(byte mapBase, byte mapCols, int palette) throws java.io.IOException {
-        InputStream is = GameWorld.resourceStream;
+        DataInputStream is = GameWorld.resourceStream;
         baseTile = mapBase;
         this.palette = palette;
         sheet = SpriteSheet.load(GameMIDlet.readByte(is), 2);
         cols = GameMIDlet.readShort(is);
         rows = GameMIDlet.readShort(is);
         tiles = new byte[cols * rows];
-        is.read(tiles);
+        is.readFully(tiles);
         collision = new byte[cols * rows * 4];
-        is.read(collision);
+        is.readFully(collision);
         areas = new short[GameMIDlet.readByte(is)][4];
         for (int i = 0; i < areas.length; i++) {
             for (int j = 0; j < 4; j++) {

@@ -79,9 +79,16 @@ public class PlayTest {
 		newGame();
 		assertNull(GameWorld.activeSprites[4]);
 		GameWorld world = GameWorld.getInstance();
+		// Entering a cell that lists the player's id 0 does not spawn the player again.
+		byte[][] cellIds = (byte[][]) field(GameWorld.class, "cellIds");
+		byte[] kept = cellIds[1];
+		cellIds[1] = new byte[kept.length + 1];
+		System.arraycopy(kept, 0, cellIds[1], 1, kept.length);
 		walk(150, 140);
 		walk(200, 110);
 		assertEquals((world.player.posX >> 10) - 88, screen.scrollX >> 10);
+		assertSame(world.player, GameWorld.activeSprites[0]);
+		cellIds[1] = kept;
 		walk(270, 130);
 		assertEquals(320 - 177, screen.scrollX >> 10);
 		assertEquals(3, GameWorld.activeSprites[4].codes[0]);
@@ -185,6 +192,17 @@ public class PlayTest {
 		assertEquals(java.util.Arrays.asList(7, 8, 6, 2), hand());
 		press(SOFT_RIGHT);
 		assertEquals(4, GameScreen.screenState);
+
+		// With no free sprite for the new card, the cards go back to the hand.
+		GameSprite[] passes = ((GameSprite[][]) field(GameWorld.class, "spriteGroups"))[25];
+		for (GameSprite pass : passes) {
+			pass.attached = true;
+		}
+		combine(6, 7, 8);
+		assertEquals(java.util.Arrays.asList(2, 6, 7, 8), hand());
+		for (GameSprite pass : passes) {
+			pass.attached = false;
+		}
 
 		combine(6, 7, 8);
 		assertEquals(java.util.Arrays.asList(2, 9), hand());

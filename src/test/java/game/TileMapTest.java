@@ -3,6 +3,7 @@ package game;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,7 +22,7 @@ public class TileMapTest {
 				2,
 				0, 0, 0, 0, 32, 0, 16, 0,
 				16, 0, 4, 0, 30, 0, 12, 0 };
-		GameWorld.resourceStream = new ByteArrayInputStream(data);
+		GameWorld.resourceStream = new DataInputStream(new ByteArrayInputStream(data));
 		map = new TileMap(176, 176);
 		map.load((byte) 5, (byte) 0, 0);
 	}
