@@ -25,7 +25,7 @@ public class GameSprite
      */
     public int state;
 
-    protected int paletteBits;
+    protected int mirrorBits;
 
     protected boolean loop;
 
@@ -102,32 +102,32 @@ public class GameSprite
     public int effect;
 
     /**
-     * Which image set this sprite uses.
+     * Palette set this sprite is drawn with.
      */
-    public int frameSet;
+    public int palette;
 
     public int[] codes;
 
     protected SpriteData spriteData;
 
-    protected GameScreen level;
+    protected GameScreen screen;
 
     protected GameWorld world;
 
     protected TileMap tiles;
 
-    public GameSprite(int args, SpriteData sprdef)
+    public GameSprite(int kind, SpriteData spriteData)
     {
-        kind = args;
-        spriteData = sprdef;
+        this.kind = kind;
+        this.spriteData = spriteData;
         attached = false;
         codes = new int[8];
     }
 
-    public static final GameSprite create(int argkind, SpriteData def)
+    public static final GameSprite create(int kind, SpriteData def)
     {
-        if (argkind <= 0x7) return new PlayerController(argkind, def);
-        else return new Hand(argkind, def);
+        if (kind <= 7) return new PlayerController(kind, def);
+        else return new Hand(kind, def);
     }
 
     /**
@@ -140,7 +140,7 @@ public class GameSprite
         posY = GameMIDlet.bytesToInt(data, 3, 2) << 10;
 
         // image set and codes
-        frameSet = data[6];
+        palette = data[6];
         codes[0] = data[7];
         codes[1] = data[8];
         codes[2] = data[9];
@@ -168,7 +168,7 @@ public class GameSprite
         slot = argslot;
         attached = true;
         world = GameWorld.getInstance();
-        level = world.camera;
+        screen = world.camera;
         tiles = world.map;
         return this;
     }
@@ -189,31 +189,31 @@ public class GameSprite
         {
             // not flipped horizontally
             boundLeft = spriteData.frameLeft[value];
-            boundRight = spriteData.frameTop[value];
+            boundRight = spriteData.frameRight[value];
         }
         else
         {
-            boundLeft = -spriteData.frameTop[value];
+            boundLeft = -spriteData.frameRight[value];
             boundRight = -spriteData.frameLeft[value];
         }
 
         if ((flags & 0x40000000) == 0)
         {
             // not flipped vertically
-            boundTop = spriteData.frameWidth[value];
-            boundBottom = spriteData.frameHeight[value];
+            boundTop = spriteData.frameTop[value];
+            boundBottom = spriteData.frameBottom[value];
         }
         else
         {
-            boundTop = -spriteData.frameHeight[value];
-            boundBottom = -spriteData.frameWidth[value];
+            boundTop = -spriteData.frameBottom[value];
+            boundBottom = -spriteData.frameTop[value];
         }
 
         // now do animation
         frameCount = spriteData.getPartCount(value);
         frame = 0;
         state = value;
-        paletteBits = flags & 0xf0000000;
+        mirrorBits = flags & 0xf0000000;
     }
 
     public final void advanceFrame()
@@ -252,7 +252,7 @@ public class GameSprite
     /**
      * Hook for subclasses; does nothing by default.
      */
-    public void onSpawn()
+    public void act()
     {
     }
 
@@ -273,45 +273,45 @@ public class GameSprite
 
             // check that the sprite's box, in its current orientation, reaches the screen
             {
-                int circumradiusX;
-                int circumradiusY;
-                int x = flags & 0x80000000;
-                int y = flags & 0x40000000;
+                int minEdge;
+                int maxEdge;
+                int flipX = flags & 0x80000000;
+                int flipY = flags & 0x40000000;
 
-                if (x != 0)
+                if (flipX != 0)
                 {
-                    circumradiusX = -spriteData.boxY;
-                    circumradiusY = -spriteData.boxX;
+                    minEdge = -spriteData.boxRight;
+                    maxEdge = -spriteData.boxLeft;
                 }
                 else
                 {
-                    circumradiusX = spriteData.boxX;
-                    circumradiusY = spriteData.boxY;
+                    minEdge = spriteData.boxLeft;
+                    maxEdge = spriteData.boxRight;
                 }
 
-                if (paintOx + circumradiusY < 0 || paintOx + circumradiusX > 176) return;
+                if (paintOx + maxEdge < 0 || paintOx + minEdge > 176) return;
 
-                if (y != 0)
+                if (flipY != 0)
                 {
-                    circumradiusX = -spriteData.boxHeight;
-                    circumradiusY = -spriteData.boxWidth;
+                    minEdge = -spriteData.boxBottom;
+                    maxEdge = -spriteData.boxTop;
                 }
                 else
                 {
-                    circumradiusX = spriteData.boxWidth;
-                    circumradiusY = spriteData.boxHeight;
+                    minEdge = spriteData.boxTop;
+                    maxEdge = spriteData.boxBottom;
                 }
 
-                if (paintOy + circumradiusY < 0 || paintOy + circumradiusX > 208) return;
+                if (paintOy + maxEdge < 0 || paintOy + minEdge > 208) return;
             }
 
-            spriteData.draw(g, paintOx, paintOy, flags, frame, frameSet, effect);
+            spriteData.draw(g, paintOx, paintOy, flags, frame, palette, effect);
         }
     }
 
     public final int getSize()
     {
-        return Math.abs(spriteData.boxWidth) + Math.abs(spriteData.boxHeight);
+        return Math.abs(spriteData.boxTop) + Math.abs(spriteData.boxBottom);
     }
 
     public final int getCode()
@@ -343,22 +343,12 @@ public class GameSprite
 
     protected final boolean overlapsActor(GameSprite other)
     {
-        int tx = 0;
-        int ty = 0;
-        int tw = 0;
-        int th = 0;
+        int left = (posX >> 10) + boundLeft;
+        int right = (posX >> 10) + boundRight;
+        int top = (posY >> 10) + boundTop;
+        int bottom = (posY >> 10) + boundBottom;
 
-        tx = boundLeft;
-        tw = boundRight;
-        ty = boundTop;
-        th = boundBottom;
-
-        tx += posX >> 10;
-        tw += posX >> 10;
-        ty += posY >> 10;
-        th += posY >> 10;
-
-        return other.overlaps(tx, ty, tw, th);
+        return other.overlaps(left, top, right, bottom);
     }
 
     // ************************************************************************
@@ -424,9 +414,9 @@ public class GameSprite
         }
     }
 
-    protected final void onPlace2()
+    protected final void activate()
     {
-        setFlags(1 | paletteBits);
+        setFlags(1 | mirrorBits);
         world.addSprite(this);
         onPlace();
     }
@@ -494,16 +484,12 @@ public class GameSprite
 
     public final boolean containsActor(GameSprite other)
     {
-        int tx = 0;
-        int ty = 0;
-        int tw = 0;
-        int th = 0;
-        tx = posX + (boundLeft << 10);
-        ty = posY + (boundTop << 10);
-        tw = posX + (boundRight << 10);
-        th = posY + (boundBottom << 10);
+        int left = posX + (boundLeft << 10);
+        int top = posY + (boundTop << 10);
+        int right = posX + (boundRight << 10);
+        int bottom = posY + (boundBottom << 10);
 
-        return !(other.posX <= tx || other.posX >= tw || other.posY <= ty || other.posY >= th);
+        return !(other.posX <= left || other.posX >= right || other.posY <= top || other.posY >= bottom);
     }
 
     protected final boolean clampToLeftEdge()

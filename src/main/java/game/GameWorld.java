@@ -148,7 +148,7 @@ public final class GameWorld {
 
         frame++;
 
-        // All sprites move before any onSpawn call, so each onSpawn sees every sprite's new
+        // All sprites move before any act call, so each act sees every sprite's new
         // position this frame.
         for (int i = 0; i < activeSprites.length; i++) {
             if (activeSprites[i] != null) {
@@ -158,7 +158,7 @@ public final class GameWorld {
 
         for (int i = 0; i < activeSprites.length; i++) {
             if (activeSprites[i] != null) {
-                activeSprites[i].onSpawn();
+                activeSprites[i].act();
             }
         }
 

@@ -20,19 +20,19 @@ public final class Hand extends GameSprite {
     /**
      * Adds a card at the end of the hand and returns its index. A null sprite means take it from
      * GameWorld.activeSprites[idx] and clear that entry. slots holds 20, so count must be below 20
-     * on entry. Bit 0x2 is added while the existing paletteBits are kept.
+     * on entry. Bit 0x2 is added while the existing mirrorBits are kept.
      */
     public static final int addCard(GameSprite sprite, final int idx) {
         if (sprite == null) {
             final GameSprite[] activeSprites = GameWorld.activeSprites;
             Hand.slots[Hand.count++] = activeSprites[idx];
-            activeSprites[idx].setFlags(activeSprites[idx].paletteBits | 0x2);
+            activeSprites[idx].setFlags(activeSprites[idx].mirrorBits | 0x2);
             sprite = activeSprites[idx];
             activeSprites[idx] = null;
         }
         else {
             Hand.slots[Hand.count++] = sprite;
-            sprite.setFlags(sprite.paletteBits | 0x2);
+            sprite.setFlags(sprite.mirrorBits | 0x2);
         }
         if (!sprite.isBeyondLimit()) {
             GameWorld.slotLocked[sprite.slot] = true;
@@ -47,16 +47,14 @@ public final class Hand extends GameSprite {
     // 坐标以 1/1024 像素为单位
     public static final void layout() {
         final GameScreen camera = GameWorld.getInstance().camera;
-        final int n = camera.scrollX + 67584;
-        final int n2 = camera.scrollY + (192 << 10);
+        final int left = camera.scrollX + 67584;
+        final int top = camera.scrollY + (192 << 10);
         for (int i = Hand.scrollOffset; i < Hand.count && i < Hand.scrollOffset + 3; ++i) {
             if (Hand.slots[i] == null) {
                 return;
             }
-            final int n3 = n2 + (Hand.slots[i].getSize() << 10) / 2;
-            final int n4 = 22 * (i - Hand.scrollOffset) << 10;
-            Hand.slots[i].posX = n + n4;
-            Hand.slots[i].posY = n3;
+            Hand.slots[i].posX = left + (22 * (i - Hand.scrollOffset) << 10);
+            Hand.slots[i].posY = top + (Hand.slots[i].getSize() << 10) / 2;
         }
     }
 
@@ -72,8 +70,8 @@ public final class Hand extends GameSprite {
 
     public static final void render(final GameScreen gameScreen, final Graphics graphics) {
         layout();
-        final int n = gameScreen.scrollX >> 10;
-        final int n2 = gameScreen.scrollY >> 10;
+        final int camX = gameScreen.scrollX >> 10;
+        final int camY = gameScreen.scrollY >> 10;
         final GameWorld scene = gameScreen.scene;
         for (int i = Hand.scrollOffset; i < Hand.count && i < Hand.scrollOffset + 3; ++i) {
             if (Hand.slots[i] == null) {
@@ -82,7 +80,7 @@ public final class Hand extends GameSprite {
             if (scene.player.isSelecting() && i == Hand.cursor + Hand.scrollOffset && scene.frame % 4 > 1) {
                 GameWorld.spriteSheet.draw(graphics, 56 + Hand.cursor * 22, 182, 59, 0, 0);
             }
-            Hand.slots[i].paint(graphics, n, n2);
+            Hand.slots[i].paint(graphics, camX, camY);
         }
     }
 
@@ -91,20 +89,18 @@ public final class Hand extends GameSprite {
         Hand.matchTimer = 0;
         Hand.matchId = -1;
         Hand.matchedCard = null;
-        Hand.selected[2] = (Hand.selected[1] = (Hand.selected[0] = null));
-        Hand.selectedKinds[2] = (Hand.selectedKinds[1] = (Hand.selectedKinds[0] = 0));
+        Hand.selected[2] = Hand.selected[1] = Hand.selected[0] = null;
+        Hand.selectedKinds[2] = Hand.selectedKinds[1] = Hand.selectedKinds[0] = 0;
     }
 
     public static final void renderAndInput(final GameScreen gameScreen, final Graphics graphics) {
-        final int clipX = 67584;
+        final int left = 67584;
         graphics.setClip(0, 0, 176, 208);
         // Hand cards are placed 23 px apart at y 145 px in screen coordinates, so they are painted
         // with a zero offset.
         for (int i = Hand.scrollOffset; i < Hand.count && i < Hand.scrollOffset + 3 && Hand.slots[i] != null; ++i) {
-            final int offsetX = 23 * (i - Hand.scrollOffset) << 10;
-            final int n = 145 + Hand.slots[i].getSize() / 2 << 10;
-            Hand.slots[i].posX = clipX + offsetX;
-            Hand.slots[i].posY = n;
+            Hand.slots[i].posX = left + (23 * (i - Hand.scrollOffset) << 10);
+            Hand.slots[i].posY = 145 + Hand.slots[i].getSize() / 2 << 10;
         }
         for (int j = Hand.scrollOffset; j < Hand.count && j < Hand.scrollOffset + 3 && Hand.slots[j] != null; ++j) {
             // The cursor marker blinks: frames where frame % 4 is 2 or 3 draw it, 0 and 1 don't.
@@ -116,10 +112,8 @@ public final class Hand extends GameSprite {
         boolean selectionMode = false;
         for (int k = 0; k < 3; ++k) {
             if (Hand.selected[k] != null) {
-                final int offsetX2 = 22 * k << 10;
-                final int n2 = 89 + Hand.selected[k].getSize() / 2 << 10;
-                Hand.selected[k].posX = clipX + offsetX2;
-                Hand.selected[k].posY = n2;
+                Hand.selected[k].posX = left + (22 * k << 10);
+                Hand.selected[k].posY = 89 + Hand.selected[k].getSize() / 2 << 10;
                 Hand.selected[k].paint(graphics, 0, 0);
                 selectionMode = true;
             }
@@ -165,17 +159,17 @@ public final class Hand extends GameSprite {
                     Hand.matchedCard.place(Hand.matchId, 0, 0);
                     Hand.matchedCard.setFlags(2);
                     Hand.matchTimer = 0;
-                    for (int n3 = 0; n3 < 3; ++n3) {
-                        if (Hand.selected[n3] != null) {
-                            deselect(Hand.selected[n3]);
-                            Hand.selected[n3] = null;
+                    for (int i = 0; i < 3; ++i) {
+                        if (Hand.selected[i] != null) {
+                            deselect(Hand.selected[i]);
+                            Hand.selected[i] = null;
                         }
                     }
                 }
                 else {
-                    for (int n4 = 0; n4 < Hand.selected.length; ++n4) {
-                        if (Hand.selected[n4] != null) {
-                            addCard(Hand.selected[n4], -1);
+                    for (int i = 0; i < Hand.selected.length; ++i) {
+                        if (Hand.selected[i] != null) {
+                            addCard(Hand.selected[i], -1);
                         }
                     }
                     reset();
@@ -184,9 +178,9 @@ public final class Hand extends GameSprite {
                 return;
             }
             case 64: {
-                for (int n5 = 0; n5 < Hand.selected.length; ++n5) {
-                    if (Hand.selected[n5] != null) {
-                        addCard(Hand.selected[n5], -1);
+                for (int i = 0; i < Hand.selected.length; ++i) {
+                    if (Hand.selected[i] != null) {
+                        addCard(Hand.selected[i], -1);
                     }
                 }
                 reset();
@@ -227,9 +221,9 @@ public final class Hand extends GameSprite {
                 GameScreen.screenState = 4;
                 gameScreen.clearInput();
                 if (Hand.matchId < 0) {
-                    for (int n6 = 0; n6 < Hand.selected.length; ++n6) {
-                        if (Hand.selected[n6] != null) {
-                            addCard(Hand.selected[n6], -1);
+                    for (int i = 0; i < Hand.selected.length; ++i) {
+                        if (Hand.selected[i] != null) {
+                            addCard(Hand.selected[i], -1);
                         }
                     }
                     break;
@@ -323,27 +317,27 @@ public final class Hand extends GameSprite {
         Hand.scrollOffset = 0;
     }
 
-    public Hand(final int n, final SpriteData spriteData) {
-        super(n, spriteData);
+    public Hand(final int kind, final SpriteData spriteData) {
+        super(kind, spriteData);
     }
 
     /**
-     * Kinds 11 and 12 take four extra bytes (array indices 10 to 13) into codes[3..6]. onSpawn
+     * Kinds 11 and 12 take four extra bytes (array indices 10 to 13) into codes[3..6]. act
      * reads them as the move target and the pending value.
      */
-    protected final boolean load(final byte[] array) {
-        super.load(array);
+    protected final boolean load(final byte[] data) {
+        super.load(data);
         if (this.kind == 11 || this.kind == 12) {
-            this.codes[3] = array[14 - 4];
-            this.codes[4] = array[15 - 4];
-            this.codes[5] = array[16 - 4];
-            this.codes[6] = array[17 - 4];
+            this.codes[3] = data[10];
+            this.codes[4] = data[11];
+            this.codes[5] = data[12];
+            this.codes[6] = data[13];
         }
         return true;
     }
 
     public final void place(final int code, final int posX, final int posY) {
-        this.codes[0 + 0] = code;
+        this.codes[0] = code;
         this.posX = posX;
         this.posY = posY;
         this.velY = 0;
@@ -374,42 +368,40 @@ public final class Hand extends GameSprite {
         }
     }
 
-    public final void onSpawn() {
+    public final void act() {
         if (this.kind == 11 || this.kind == 12) {
             if (this.containsActor(this.world.player) && this.world.isState(0)) {
                 if (this.state == 0) {
                     this.world.player.bump(this);
                 }
-                else if (this.state == 1 && this.world.player.paletteBits != this.paletteBits) {
-                    // Kind 11 sends the player 50 px (51200) to the side chosen by paletteBits and
+                else if (this.state == 1 && this.world.player.mirrorBits != this.mirrorBits) {
+                    // Kind 11 sends the player 50 px (51200) to the side chosen by mirrorBits and
                     // 6 px up. Kind 12 sends them 50 px straight up.
-                    final int n;
-                    final int n2;
+                    final int destX;
+                    final int destY;
                     if (this.kind == 11) {
-                        n = this.posX + ((this.paletteBits == 0) ? -51200 : 51200);
-                        n2 = this.posY - 6144;
+                        destX = this.posX + ((this.mirrorBits == 0) ? -51200 : 51200);
+                        destY = this.posY - 6144;
                     }
                     else {
-                        n = this.posX;
-                        n2 = this.posY - 51200;
+                        destX = this.posX;
+                        destY = this.posY - 51200;
                     }
-                    this.world.player.setPending(n, n2, this.codes[3 + 3], this.paletteBits);
-                    final int n3 = this.codes[3 + 0];
-                    final int n4 = this.codes[3 + 1];
-                    this.world.beginTargetMove(n3, n4, this.codes[3 + 2]);
+                    this.world.player.setPending(destX, destY, this.codes[6], this.mirrorBits);
+                    this.world.beginTargetMove(this.codes[3], this.codes[4], this.codes[5]);
                 }
             }
         }
         // A positive codes[1] is an index into activeSprites. Once that sprite reaches state 1,
-        // this card takes the flags in codes[2] together with its paletteBits.
-        if (this.codes[3 + -2] > 0) {
-            final GameSprite gameSprite = GameWorld.activeSprites[this.codes[-2 + 3]];
-            if (gameSprite != null && gameSprite.state == 1 && this.state != this.codes[3 + -1]) {
-                this.setFlags(this.codes[3 - 1] | this.paletteBits);
+        // this card takes the flags in codes[2] together with its mirrorBits.
+        if (this.codes[1] > 0) {
+            final GameSprite other = GameWorld.activeSprites[this.codes[1]];
+            if (other != null && other.state == 1 && this.state != this.codes[2]) {
+                this.setFlags(this.codes[2] | this.mirrorBits);
                 if (this.state == 1) {
                     this.world.saveUnitState(this);
                 }
-                if (QuestBook.getFlags(this.codes[0 + 0]) != 0) {
+                if (QuestBook.getFlags(this.codes[0]) != 0) {
                     this.updateCell();
                 }
             }
@@ -417,21 +409,21 @@ public final class Hand extends GameSprite {
     }
 
     protected final void clampToBounds() {
-        final int minX = this.level.scrollX;
-        final int minY = this.level.scrollY;
-        final int n = minX + this.level.getMapWidth();
-        final int n2 = minY + this.level.getMapHeight();
+        final int minX = this.screen.scrollX;
+        final int minY = this.screen.scrollY;
+        final int maxX = minX + this.screen.getMapWidth();
+        final int maxY = minY + this.screen.getMapHeight();
         this.posX = Math.max(minX, this.posX);
-        this.posX = Math.min(n, this.posX);
+        this.posX = Math.min(maxX, this.posX);
         this.posY = Math.max(minY, this.posY);
-        this.posY = Math.min(n2, this.posY);
+        this.posY = Math.min(maxY, this.posY);
     }
 
     /**
      * A held card (other than kind 8) returns to the hand when it collides, and the player
      * switches back. The card never blocks the collision.
      */
-    protected final boolean onCollide(final GameSprite gameSprite) {
+    protected final boolean onCollide(final GameSprite other) {
         if (this.kind != 8 && this.world.player.isControlling(this)) {
             this.world.player.switchBack();
             addCard(null, this.slot);
@@ -473,11 +465,11 @@ public final class Hand extends GameSprite {
     /**
      * A card the player controls is hidden unless the world is in state 0.
      */
-    public final void paint(final Graphics graphics, final int n, final int n2) {
+    public final void paint(final Graphics graphics, final int originX, final int originY) {
         if (this.world.player.isControlling(this) && !this.world.isState(0)) {
             return;
         }
-        super.paint(graphics, n, n2);
+        super.paint(graphics, originX, originY);
     }
 
     static {

@@ -16,8 +16,8 @@ public final class PlayerController extends GameSprite {
   private Hand current;
   private Hand previous;
 
-  public PlayerController(int pri, SpriteData data) {
-    super(pri, data);
+  public PlayerController(int kind, SpriteData data) {
+    super(kind, data);
   }
 
   protected final boolean load(byte[] data) {
@@ -32,15 +32,15 @@ public final class PlayerController extends GameSprite {
   }
 
   /**
-   * With loadSaved true, current must already be set, or place() fails.
+   * With keepCurrent true, current must already be set, or place() fails.
    */
-  public final void centerOn(boolean loadSaved) {
-    if (!loadSaved) {
+  public final void centerOn(boolean keepCurrent) {
+    if (!keepCurrent) {
       this.current = (Hand)GameWorld.acquireSprite(8, -1);
     }
 
-    int x = this.level.scrollX + this.level.getMapWidth() / 2;
-    int y = this.level.scrollY + this.level.getMapHeight() / 2;
+    int x = this.screen.scrollX + this.screen.getMapWidth() / 2;
+    int y = this.screen.scrollY + this.screen.getMapHeight() / 2;
     this.current.place(0, x, y);
     this.syncState();
   }
@@ -64,11 +64,11 @@ public final class PlayerController extends GameSprite {
     GameWorld.activeSprites[this.previous.slot] = null;
     this.current = hand;
     this.current.place(hand.codes[0], this.previous.posX, this.previous.posY);
-    this.current.setFlags(3 | this.current.paletteBits);
+    this.current.setFlags(3 | this.current.mirrorBits);
     GameWorld.addSprite(this.current);
   }
 
-  public final void onSpawn() {
+  public final void act() {
     this.checkHit();
     this.handleAction();
   }
@@ -146,7 +146,7 @@ public final class PlayerController extends GameSprite {
     if (!this.controlled && this.codes[1] > 0) {
       GameSprite other = GameWorld.activeSprites[this.codes[1]];
       if (other != null && other.state == 1 && this.state != this.codes[2]) {
-        this.setFlags(this.codes[2] | this.paletteBits);
+        this.setFlags(this.codes[2] | this.mirrorBits);
         if (this.state == 1) {
           this.world.saveUnitState(this);
         }
@@ -159,12 +159,12 @@ public final class PlayerController extends GameSprite {
 
   }
 
-  private boolean isInputHeld() {
+  private boolean acceptsInput() {
     return this.controlled && this.world.isState(0);
   }
 
   private void handleAction() {
-    if (this.isInputHeld()) {
+    if (this.acceptsInput()) {
       if (this.mode == 0) {
         this.handleNormal();
       } else if (this.mode == 1) {
@@ -183,7 +183,7 @@ public final class PlayerController extends GameSprite {
   }
 
   private void handleNormal() {
-    switch(this.level.getKeyState()) {
+    switch(this.screen.getKeyState()) {
       case 1:
         // Each arrow moves the cursor by 8192, twice the horizontal walking speed per tick.
         this.nudge(-8192, 0);
@@ -199,7 +199,7 @@ public final class PlayerController extends GameSprite {
         return;
       case 16:
         // Input is cleared before the state check, so the press is used up even when ignored.
-        this.level.clearInput();
+        this.screen.clearInput();
         if (!this.world.isState(0)) {
           return;
         }
@@ -227,15 +227,15 @@ public final class PlayerController extends GameSprite {
         }
         break;
       case 128:
-        this.level.clearInput();
+        this.screen.clearInput();
         GameScreen.screenState = 15;
         Hand.reset();
         break;
       case 262144:
-        this.level.showMenu();
+        this.screen.showMenu();
         break;
       case 524288:
-        this.level.showStory();
+        this.screen.showStory();
         break;
       default:
         this.idleCount++;
@@ -246,7 +246,7 @@ public final class PlayerController extends GameSprite {
 
   private void handleSelect() {
     Hand hand;
-    switch(this.level.getKeyState()) {
+    switch(this.screen.getKeyState()) {
       case 1:
         Hand.moveLeft();
         break;
@@ -274,19 +274,19 @@ public final class PlayerController extends GameSprite {
         Hand.useCurrent();
         break;
       case 262144:
-        this.level.showMenu();
+        this.screen.showMenu();
         break;
       case 524288:
-        this.level.showStory();
+        this.screen.showStory();
     }
 
     // Cleared after every key, so holding a key acts only once.
-    this.level.clearInput();
+    this.screen.clearInput();
   }
 
   private void setMode(int mode) {
     this.mode = mode;
-    this.level.clearInput();
+    this.screen.clearInput();
   }
 
   private void nudge(int dx, int dy) {
@@ -299,13 +299,13 @@ public final class PlayerController extends GameSprite {
     if (!this.world.isReady()) {
       // Turns to face the cursor once it crosses to the other side; Integer.MIN_VALUE is state 0
       // with the mirror bit set.
-      if (this.paletteBits == 0 && this.current.posX < this.posX) {
+      if (this.mirrorBits == 0 && this.current.posX < this.posX) {
         this.setFlags(Integer.MIN_VALUE);
         this.velX = 0;
         this.velY = 0;
         this.goalX = this.posX;
         this.goalY = this.posY;
-      } else if (this.paletteBits != 0 && this.current.posX > this.posX) {
+      } else if (this.mirrorBits != 0 && this.current.posX > this.posX) {
         this.setFlags(0);
         this.velX = 0;
         this.velY = 0;
@@ -319,7 +319,7 @@ public final class PlayerController extends GameSprite {
   private void syncState() {
     if (this.current.kind != 8) {
       if (this.current.state != 3) {
-        this.current.setFlags(3 | this.current.paletteBits);
+        this.current.setFlags(3 | this.current.mirrorBits);
       }
 
     } else {
@@ -332,13 +332,13 @@ public final class PlayerController extends GameSprite {
       }
 
       if (pick >= 0) {
-        this.current.setFlags(pick | this.paletteBits);
+        this.current.setFlags(pick | this.mirrorBits);
       } else if (this.current.isClearAhead()) {
         if (this.current.state != 1) {
-          this.current.setFlags(1 | this.paletteBits);
+          this.current.setFlags(1 | this.mirrorBits);
         }
       } else if (this.current.state != 3) {
-        this.current.setFlags(3 | this.paletteBits);
+        this.current.setFlags(3 | this.mirrorBits);
       }
 
     }
@@ -346,7 +346,7 @@ public final class PlayerController extends GameSprite {
 
   protected final int getPickup() {
     // -1 unless the code has a QuestBook description, the kind is 0..7 and the unit is not player controlled.
-    return QuestBook.getDescription(this.getCode()) == null ? -1 : (this.kind != 0 && this.kind != 1 && this.kind != 2 && this.kind != 3 && this.kind != 4 && this.kind != 5 && this.kind != 6 && this.kind != 7 ? -1 : (this.controlled ? -1 : 0));
+    return QuestBook.getDescription(this.getCode()) == null || this.kind < 0 || this.kind > 7 || this.controlled ? -1 : 0;
   }
 
   private void aimAtTarget() {
@@ -360,11 +360,10 @@ public final class PlayerController extends GameSprite {
     }
 
     if (this.goalX < this.posX) {
-      if (this.state != 2 || this.paletteBits != Integer.MIN_VALUE) {
-        // -2147483646 is 0x80000002: state 2 with the mirror bit set.
-        this.setFlags(-2147483646);
+      if (this.state != 2 || this.mirrorBits != Integer.MIN_VALUE) {
+        this.setFlags(2 | Integer.MIN_VALUE);
       }
-    } else if (this.state != 2 || this.paletteBits != 0) {
+    } else if (this.state != 2 || this.mirrorBits != 0) {
       this.setFlags(2);
     }
 
@@ -378,7 +377,6 @@ public final class PlayerController extends GameSprite {
   private boolean moveTowardGoal() {
     int dist = Math.abs(this.goalX - this.posX);
     int distY = Math.abs(this.goalY - this.posY);
-    int slope;
     if (dist > distY) {
       if (dist < 4096) {
         this.posX = this.goalX;
@@ -391,9 +389,8 @@ public final class PlayerController extends GameSprite {
       }
 
       this.velX = this.goalX > this.posX ? 4096 : -4096;
-      slope = 2048;
       // dist > distY here, so dist is at least 1 and the division is defined.
-      this.velY = slope * distY / dist;
+      this.velY = 2048 * distY / dist;
       if (this.goalY < this.posY) {
         this.velY = -this.velY;
       }
@@ -409,9 +406,8 @@ public final class PlayerController extends GameSprite {
       }
 
       this.velY = this.goalY > this.posY ? 2048 : -2048;
-      slope = 2048;
       // distY is at least 2048 here, so there is no division by zero.
-      this.velX = slope * dist / distY;
+      this.velX = 2048 * dist / distY;
       if (this.goalX < this.posX) {
         this.velX = -this.velX;
       }
@@ -426,7 +422,7 @@ public final class PlayerController extends GameSprite {
    * whatever blocks the facing edge. Moves in both axes first, then y only, then x only.
    */
   private void slideMove() {
-    int adjust = (this.paletteBits == 0 ? this.boundRight : this.boundLeft) << 10;
+    int adjust = (this.mirrorBits == 0 ? this.boundRight : this.boundLeft) << 10;
     this.posX += this.velX + adjust;
     this.posY += this.velY;
     GameSprite blocker = this.findBlocker();
@@ -491,9 +487,9 @@ public final class PlayerController extends GameSprite {
     this.pendingY = pendY;
     this.lockFlag = flag != 0 ? Integer.MIN_VALUE : 0;
     this.world.setTileCost(10, 11);
-    if (this.paletteBits == dir) {
+    if (this.mirrorBits == dir) {
       // Facing flips only when it already equals dir; the state is kept.
-      this.setFlags(this.state | this.paletteBits ^ Integer.MIN_VALUE);
+      this.setFlags(this.state | this.mirrorBits ^ Integer.MIN_VALUE);
     }
 
   }
@@ -502,7 +498,7 @@ public final class PlayerController extends GameSprite {
     this.goalX = this.pendingX;
     this.goalY = this.pendingY;
     if (this.state != 2) {
-      this.setFlags(2 | this.paletteBits);
+      this.setFlags(2 | this.mirrorBits);
     }
 
   }
@@ -519,7 +515,7 @@ public final class PlayerController extends GameSprite {
       this.velX = 0;
       this.stepY = 0;
       this.stepX = 0;
-      this.setFlags(0 | this.paletteBits);
+      this.setFlags(this.mirrorBits);
       return true;
     } else {
       return false;
@@ -530,7 +526,7 @@ public final class PlayerController extends GameSprite {
     if (hand.kind == 11) {
       // Kind 11 pushes 4096 along x, toward +x when the hand is unmirrored. Kind 12 raises posY by
       // 2048.
-      this.posX += hand.paletteBits == 0 ? 4096 : -4096;
+      this.posX += hand.mirrorBits == 0 ? 4096 : -4096;
     } else if (hand.kind == 12) {
       this.posY += 2048;
     }

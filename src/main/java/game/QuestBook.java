@@ -393,7 +393,7 @@ public final class QuestBook {
 
             case 1:
 
-                currentCard.onPlace2();
+                currentCard.activate();
                 QuestBook.needsRefresh = true;
                 return;
 
@@ -468,7 +468,7 @@ public final class QuestBook {
         // Declining resets the queue to idle. Either way the next update pulls a fresh slot, and
         // any open message is dropped.
         if(summon)
-            currentCard.onPlace2();
+            currentCard.activate();
         else
             reset();
 

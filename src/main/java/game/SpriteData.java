@@ -19,13 +19,13 @@ public final class SpriteData {
   private short[] framePartCounts;
   private short[][] frameParts;
   public byte[] frameLeft;
+  public byte[] frameRight;
   public byte[] frameTop;
-  public byte[] frameWidth;
-  public byte[] frameHeight;
-  public short boxX;
-  public short boxY;
-  public short boxWidth;
-  public short boxHeight;
+  public byte[] frameBottom;
+  public short boxLeft;
+  public short boxRight;
+  public short boxTop;
+  public short boxBottom;
   private short resourceId;
   private SpriteSheet renderer;
   /**
@@ -51,10 +51,10 @@ public final class SpriteData {
    * The low 16 bits of f select the frame and bits 31 and 30 are flip flags. pic is a slot within
    * that frame, naming a part group to draw.
    */
-  public final void draw(Graphics g, int x, int y, int f, int pic, int destX, int destY) {
+  public final void draw(Graphics g, int x, int y, int f, int pic, int palette, int mode) {
     // bit 31 mirrors the x offsets, bit 30 mirrors the y offsets
-    int flipPal = f & 0x80000000;
-    int flipSize = f & 0x40000000;
+    int flipX = f & 0x80000000;
+    int flipY = f & 0x40000000;
     f &= 65535;
     int part = this.frameParts[f][pic];
     int n = this.groupSizes[part];
@@ -62,17 +62,17 @@ public final class SpriteData {
     for (int i = 0; i < n; i++) {
       pic = this.partIndex[part][i] & 255;
       f = this.partDx[part][i];
-      if (flipPal != 0) {
+      if (flipX != 0) {
         f = -f;
       }
 
       int p = this.partDy[part][i];
-      if (flipSize != 0) {
+      if (flipY != 0) {
         p = -p;
       }
 
       // The flip bits travel with the part index so the sheet can mirror each image too.
-      this.renderer.draw(g, x + f, y + p, pic | flipPal | flipSize, destX, destY);
+      this.renderer.draw(g, x + f, y + p, pic | flipX | flipY, palette, mode);
     }
 
   }
@@ -109,9 +109,9 @@ public final class SpriteData {
 
   public final void dispose() {
     this.frameLeft = null;
+    this.frameRight = null;
     this.frameTop = null;
-    this.frameWidth = null;
-    this.frameHeight = null;
+    this.frameBottom = null;
 
     for(int i = 0; i < this.frameParts.length; ++i) {
       this.frameParts[i] = null;
@@ -167,7 +167,7 @@ public final class SpriteData {
 
         // The first byte is read and discarded.
         GameMIDlet.readByte(in);
-        spr.resourceId = (short)GameMIDlet.readByte(in);
+        spr.resourceId = GameMIDlet.readByte(in);
         loadKeys[id] = spr.resourceId;
         spr.groupCount = GameMIDlet.readShort(in);
         spr.groupSizes = new short[spr.groupCount];
@@ -194,22 +194,22 @@ public final class SpriteData {
 
         spr.frameCount = GameMIDlet.readShort(in);
         spr.frameLeft = new byte[spr.frameCount];
+        spr.frameRight = new byte[spr.frameCount];
         spr.frameTop = new byte[spr.frameCount];
-        spr.frameWidth = new byte[spr.frameCount];
-        spr.frameHeight = new byte[spr.frameCount];
+        spr.frameBottom = new byte[spr.frameCount];
         spr.framePartCounts = new short[spr.frameCount];
         spr.frameParts = new short[spr.frameCount][];
 
         for(int i = 0; i < spr.frameCount; ++i) {
           spr.frameLeft[i] = GameMIDlet.readByte(in);
+          spr.frameRight[i] = GameMIDlet.readByte(in);
           spr.frameTop[i] = GameMIDlet.readByte(in);
-          spr.frameWidth[i] = GameMIDlet.readByte(in);
-          spr.frameHeight[i] = GameMIDlet.readByte(in);
+          spr.frameBottom[i] = GameMIDlet.readByte(in);
           spr.framePartCounts[i] = GameMIDlet.readShort(in);
           spr.frameParts[i] = new short[spr.framePartCounts[i]];
 
           for(int j = 0; j < spr.framePartCounts[i]; ++j) {
-            spr.frameParts[i][j] = (short)GameMIDlet.readByte(in);
+            spr.frameParts[i][j] = GameMIDlet.readByte(in);
             // Widening into the short table keeps 0..255: a read of -1 becomes 255.
             if (spr.frameParts[i][j] < 0) {
               spr.frameParts[i][j] = (short)(spr.frameParts[i][j] + 256);
@@ -217,10 +217,10 @@ public final class SpriteData {
           }
         }
 
-        spr.boxX = GameMIDlet.readShort(in);
-        spr.boxY = GameMIDlet.readShort(in);
-        spr.boxWidth = GameMIDlet.readShort(in);
-        spr.boxHeight = GameMIDlet.readShort(in);
+        spr.boxLeft = GameMIDlet.readShort(in);
+        spr.boxRight = GameMIDlet.readShort(in);
+        spr.boxTop = GameMIDlet.readShort(in);
+        spr.boxBottom = GameMIDlet.readShort(in);
         in.close();
         spr.renderer = SpriteSheet.load(spr.resourceId, state);
         if (spr.renderer == null) {

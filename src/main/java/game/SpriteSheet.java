@@ -225,11 +225,11 @@ public final class SpriteSheet
 
 	// **************************************************************
 
-	public static final SpriteSheet load(int i, int caller)
+	public static final SpriteSheet load(int i, int mark)
 	{
 		if (cache[i] != null)
 		{
-			touch(i, caller);
+			touch(i, mark);
 			return cache[i];
 		}
 		else
@@ -255,13 +255,13 @@ public final class SpriteSheet
 					result.sourceY[n] = GameMIDlet.readShort(is);
 		
 					// sizes are stored as unsigned bytes
-					result.width[n] = (short) GameMIDlet.readByte(is);
+					result.width[n] = GameMIDlet.readByte(is);
 					// readByte yields signed bytes, so sizes from 128 to 255 arrive negative and
 					// are corrected by adding 256.
 					if (result.width[n] < 0) {
 						result.width[n] += 256;
 					}
-					result.height[n] = (short) GameMIDlet.readByte(is);
+					result.height[n] = GameMIDlet.readByte(is);
 					if (result.height[n] < 0) {
 						result.height[n] += 256;
 					}
@@ -291,11 +291,11 @@ public final class SpriteSheet
 				// The sheet is cached only after all of it has been read. On any exception, null
 				// is returned and the slot stays empty.
 				cache[i] = result;
-				cacheTime[i] = caller;
+				cacheTime[i] = mark;
 		
 				is.close();
 			}
-			catch (Exception wocka)
+			catch (Exception ex)
 			{
 				return null;
 			}
