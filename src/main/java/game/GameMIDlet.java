@@ -9,7 +9,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -319,7 +318,7 @@ extends MIDlet
 	{
 		// An unqualified control name is taken from javax.microedition.media.control. The player
 		// must already be realized, or getControl throws.
-		VolumeControl vc = (VolumeControl) ((Controllable) players[nTrackID]).getControl("VolumeControl");
+		VolumeControl vc = (VolumeControl) players[nTrackID].getControl("VolumeControl");
 		if (vc != null) vc.setLevel(getSetting(1));
 	}
 

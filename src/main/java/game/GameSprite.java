@@ -402,7 +402,7 @@ public class GameSprite
 
             default:
                 Hand sprite;
-                if ((sprite = (Hand) GameWorld.acquireSprite(QuestBook.getLevel(code), -1)) != null)
+                if ((sprite = (Hand) GameWorld.acquireSprite(QuestBook.getGroup(code), -1)) != null)
                 {
                     sprite.place(code, posX, posY + 8192);
                     if (QuestBook.getFlags(code) == -2)

@@ -8,7 +8,7 @@ public final class GameWorld {
     public static final String[] labels = {"兰登", "索菲", "法希", "科莱", "韦尔内", "塞拉斯", "提弩", "雷米"};
 
     private static final int GROUP_SPRITE_SLOTS = 90;
-    private static final byte SPRITE_RECORD_SIZE = 18;
+    private static final byte TRIGGER_RECORD_SIZE = 18;
     private static final int PENDING_SPAWN_CAP = 20;
     private static final int RENDER_BUFFER_SIZE = 30;
 
@@ -22,7 +22,7 @@ public final class GameWorld {
     private static final int TILE = 16;
     private static final int CLEAR = 0;
 
-    private static final int GROUP_POSITION_DATA = 5;
+    private static final int UNIT_STATE_BYTE = 5;
     private static final boolean BOX_CLEAR = false;
 
     private static final int STATE_PLAY = 0;
@@ -47,20 +47,20 @@ public final class GameWorld {
     private int cellHeight;
 
     // Draw-order layer per sprite kind; lower values are drawn first.
-    private static int[] tileCost = {10, 10, 10, 10, 10, 10, 10, 10, 20, 8, 10, 8, 8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+    private static int[] drawLayers = {10, 10, 10, 10, 10, 10, 10, 10, 20, 8, 10, 8, 8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
     private int cellCount;
     private int groupCount = 0;
-    private static byte[][] cellEntities;
+    private static byte[][] cellTriggers;
     private static byte[][] cellIds;
     private static byte[][] unitData;
     private static byte[] unitDefaults;
 
-    private static byte[][] tileRecords;
+    private static byte[][] triggerRecords;
     private static boolean[] triggered;
-    private static byte[] pendingEvents;
+    private static byte[] startIds;
     public static int slotCount;
 
     public static boolean[] slotLocked;
@@ -91,7 +91,7 @@ public final class GameWorld {
     private static boolean textFinished;
     static DataInputStream resourceStream = null;
     public int frame;
-    private int eventCount;
+    private int startIdCount;
 
     private static byte[] pendingIds = new byte[PENDING_SPAWN_CAP];
 
@@ -108,11 +108,11 @@ public final class GameWorld {
     /**
      * Indices past the table are ignored rather than growing it.
      */
-    public final void setTileCost(int idx, int cost) {
-        if (idx >= tileCost.length) {
+    public final void setDrawLayer(int kind, int layer) {
+        if (kind >= drawLayers.length) {
             return;
         }
-        tileCost[idx] = cost;
+        drawLayers[kind] = layer;
     }
 
     /**
@@ -140,9 +140,9 @@ public final class GameWorld {
      * Triggers are checked only for records listed in the current cell.
      */
     public final void update() {
-        if (cellEntities.length > 0 && cellEntities[currentCell] != null) {
-            for (int i = 0; i < cellEntities[currentCell].length; i++) {
-                checkTrigger(cellEntities[currentCell][i]);
+        if (cellTriggers.length > 0 && cellTriggers[currentCell] != null) {
+            for (int i = 0; i < cellTriggers[currentCell].length; i++) {
+                checkTrigger(cellTriggers[currentCell][i]);
             }
         }
 
@@ -176,7 +176,7 @@ public final class GameWorld {
                 // update after a render reports the fade done.
                 if (pendingExit) {
                     setState(STATE_PLAY);
-                    setTileCost(10, 10);
+                    setDrawLayer(10, 10);
                 } else if (camera.fadeState == 1) {
                     if (targetId == TARGET_TILE)
                         camera.nextStage();
@@ -282,20 +282,18 @@ public final class GameWorld {
         boolean fullScreen = QuestBook.paint(g);
 
         if (!fullScreen) {
-            SpriteSheet stripArt = spriteSheet;
-            SpriteSheet iconArt = spriteSheet;
             SpriteSheet toolArt = SpriteSheet.getCached(7);
 
-            stripArt.draw(g, 0, HUD_STRIP_Y, 7, CLEAR, CLEAR);
+            spriteSheet.draw(g, 0, HUD_STRIP_Y, 7, CLEAR, CLEAR);
 
-            iconArt.draw(g, HUD_ICON_X - 4, HUD_STRIP_Y - 2, 14, CLEAR, CLEAR);
+            spriteSheet.draw(g, HUD_ICON_X - 4, HUD_STRIP_Y - 2, 14, CLEAR, CLEAR);
 
             // Right-aligns frame 15 two pixels in from the right edge.
-            int toolX = HUD_WIDTH - iconArt.getFrameWidth(15) - 2;
-            iconArt.draw(g, toolX, HUD_STRIP_Y - 4, 15, CLEAR, CLEAR);
+            int toolX = HUD_WIDTH - spriteSheet.getFrameWidth(15) - 2;
+            spriteSheet.draw(g, toolX, HUD_STRIP_Y - 4, 15, CLEAR, CLEAR);
 
             int iconFrameId = getIconId(player.kind);
-            iconArt.draw(g, HUD_ICON_X, HUD_ICON_Y, iconFrameId, CLEAR, CLEAR);
+            spriteSheet.draw(g, HUD_ICON_X, HUD_ICON_Y, iconFrameId, CLEAR, CLEAR);
 
             toolArt.draw(g, HUD_WIDTH - 22, HUD_STRIP_Y + 6, 11, CLEAR, CLEAR);
 
@@ -320,11 +318,9 @@ public final class GameWorld {
      * The name tab is drawn at y 10 and is 18 high, so the box starts at y 29.
      */
     private void renderDialog(Graphics g) {
-        int boxX = BOX_X;
-        int boxY = renderButton(g, boxX, 10);
-        camera.drawBox(g, boxX, boxY, BOX_WIDTH, BOX_HEIGHT, BOX_CLEAR);
+        int boxY = renderNameTab(g, BOX_X, 10);
+        camera.drawBox(g, BOX_X, boxY, BOX_WIDTH, BOX_HEIGHT, BOX_CLEAR);
 
-        g.setColor(0x311000);
         g.setColor(0x877053);
         // x 33 centres the name over the tab, which runs from x 5 for 56 pixels.
         g.drawString(speakerNames[lineIndex], 33, 13, Graphics.HCENTER | Graphics.TOP);
@@ -333,7 +329,7 @@ public final class GameWorld {
     }
 
     // Draws the small framed name tab and returns the y just below it.
-    public final int renderButton(Graphics g, int x, int y) {
+    public final int renderNameTab(Graphics g, int x, int y) {
         SpriteSheet art = spriteSheet;
         int cornerW = art.getFrameWidth(18);
         int cornerH = art.getFrameHeight(18);
@@ -383,11 +379,9 @@ public final class GameWorld {
      * again, so no sprite from the last run stays attached.
      */
     public final void resetLevel() {
-        int startValue = 0;
-
-        for (int g = startValue; g < spriteGroups.length; g++) {
+        for (int g = 0; g < spriteGroups.length; g++) {
             if (spriteGroups[g] != null)
-                for (int i = startValue; i < spriteGroups[g].length; i++) {
+                for (int i = 0; i < spriteGroups[g].length; i++) {
                     spriteGroups[g][i].attached = false;
                 }
         }
@@ -404,17 +398,17 @@ public final class GameWorld {
             activeSprites[i] = null;
         }
 
-        for (int i = startValue; i < pendingEvents.length; i++) {
-            acquireSprite(-1, pendingEvents[i]);
+        for (int i = 0; i < startIds.length; i++) {
+            acquireSprite(-1, startIds[i]);
         }
 
-        map.setLevel(startValue);
+        map.setArea(0);
 
         // The start position is 2-byte pixel x and y at bytes 1 and 3 of unit 0; slot 0 must hold
-        // a PlayerController after the pending spawns above.
-        int startX = GameMIDlet.bytesToInt(getUnitData(startValue), 1, 2);
+        // a PlayerController after the start spawns above.
+        int startX = GameMIDlet.bytesToInt(getUnitData(0), 1, 2);
         int startY = GameMIDlet.bytesToInt(getUnitData(0), 3, 2);
-        setPlayer((PlayerController) activeSprites[startValue]);
+        setPlayer((PlayerController) activeSprites[0]);
 
         this.player.posX = startX << SHIFT;
         this.player.posY = startY << SHIFT;
@@ -426,13 +420,13 @@ public final class GameWorld {
 
         // Only the ids of the cell under the camera are spawned here; moveView handles cells
         // entered later.
-        for (int i = startValue; cellIds[bucket] != null && i < cellIds[bucket].length; i++) {
+        for (int i = 0; cellIds[bucket] != null && i < cellIds[bucket].length; i++) {
             acquireSprite(-1, cellIds[bucket][i]);
         }
 
         map.scrollTo(camX, camY);
         currentCell = bucket;
-        frame = startValue;
+        frame = 0;
         setState(STATE_PLAY);
 
         Hand.clearAll();
@@ -501,11 +495,11 @@ public final class GameWorld {
      * pixels.
      */
     private void checkTrigger(byte recIdx) {
-        int sX = GameMIDlet.bytesToInt(tileRecords[recIdx], 10, 2);
-        int sY = GameMIDlet.bytesToInt(tileRecords[recIdx], 12, 2);
+        int sX = GameMIDlet.bytesToInt(triggerRecords[recIdx], 10, 2);
+        int sY = GameMIDlet.bytesToInt(triggerRecords[recIdx], 12, 2);
 
-        int w = GameMIDlet.bytesToInt(tileRecords[recIdx], 14, 2);
-        int h = GameMIDlet.bytesToInt(tileRecords[recIdx], 16, 2);
+        int w = GameMIDlet.bytesToInt(triggerRecords[recIdx], 14, 2);
+        int h = GameMIDlet.bytesToInt(triggerRecords[recIdx], 16, 2);
 
         if (player.overlaps(sX, sY, w, h) && !triggered[recIdx])
             runEvent(recIdx);
@@ -582,7 +576,7 @@ public final class GameWorld {
      * resetLevel clears the flags.
      */
     public final void runEvent(int recIdx) {
-        int evType = GameMIDlet.bytesToInt(tileRecords[recIdx], 0, 1);
+        int evType = GameMIDlet.bytesToInt(triggerRecords[recIdx], 0, 1);
 
         triggered[recIdx] = true;
 
@@ -591,12 +585,11 @@ public final class GameWorld {
                 resetTimer();
                 setState(STATE_DIALOG);
 
-                int param0 = 0;
                 // Byte 19 is a tile column: 5 gives x = 80 pixels, 81920 in SHIFT fixed point. The
                 // record must carry at least two bytes beyond the 18-byte base for this byte to
                 // exist.
-                int param1 = GameMIDlet.bytesToInt(tileRecords[recIdx], 19, 1);
-                int targetX = param1 * 16;
+                int column = GameMIDlet.bytesToInt(triggerRecords[recIdx], 19, 1);
+                int targetX = column * TILE;
                 camera.setCameraPosition(targetX << SHIFT, camera.scrollY);
                 camera.updateCamera();
                 map.clear();
@@ -614,8 +607,8 @@ public final class GameWorld {
         if (!sprite.isBeyondLimit()) {
             // Keep the upper two bits and merge in the sprite state.
             byte state = (byte) sprite.state;
-            unitData[sprite.slot][5] &= 0xC0;
-            unitData[sprite.slot][5] |= state;
+            unitData[sprite.slot][UNIT_STATE_BYTE] &= 0xC0;
+            unitData[sprite.slot][UNIT_STATE_BYTE] |= state;
         }
     }
 
@@ -624,7 +617,7 @@ public final class GameWorld {
      */
     public final void restoreUnitDefaults() {
         for (int i = 0; i < unitData.length; i++)
-            unitData[i][5] = unitDefaults[i];
+            unitData[i][UNIT_STATE_BYTE] = unitDefaults[i];
     }
 
     public final void beginTargetMove(int eventType, int destX, int destY) {
@@ -653,13 +646,13 @@ public final class GameWorld {
         // jump.
         player.velY = player.velX = 0;
 
-        player.setFlags(0 | player.lockFlag);
+        player.setFlags(player.lockFlag);
 
         // Place the camera so the player is centred horizontally and three quarters down.
         destX = player.posX - camera.getMapWidth() / 2;
         destY = player.posY - camera.getMapHeight() * 3 / 4;
         camera.setCameraPosition(destX, destY);
-        map.setLevel(targetId);
+        map.setArea(targetId);
         camera.updateCamera();
         player.centerOn(true);
     }
@@ -716,7 +709,7 @@ public final class GameWorld {
 
     /**
      * Returns true when a should be drawn before b; the sprite the player controls always sorts
-     * last so it is drawn on top, then lower tileCost layers first, then smaller posY first.
+     * last so it is drawn on top, then lower draw layers first, then smaller posY first.
      */
     private boolean compareSprites(GameSprite a, GameSprite b) {
         if (a == null || b == null)
@@ -727,9 +720,9 @@ public final class GameWorld {
         if (player.isControlling(a))
             return false;
 
-        if (tileCost[a.kind] < tileCost[b.kind])
+        if (drawLayers[a.kind] < drawLayers[b.kind])
             return true;
-        if (tileCost[a.kind] > tileCost[b.kind])
+        if (drawLayers[a.kind] > drawLayers[b.kind])
             return false;
 
         return a.posY < b.posY;
@@ -779,14 +772,14 @@ public final class GameWorld {
         unitData = null;
         unitDefaults = null;
 
-        for (int i = 0; i < tileRecords.length; i++) {
-            tileRecords[i] = null;
+        for (int i = 0; i < triggerRecords.length; i++) {
+            triggerRecords[i] = null;
         }
 
-        tileRecords = null;
+        triggerRecords = null;
         triggered = null;
         slotLocked = null;
-        pendingEvents = null;
+        startIds = null;
         System.gc();
     }
 
@@ -855,16 +848,16 @@ public final class GameWorld {
                     }
                     break;
                 case 3:
-                    int objectiveCount = GameMIDlet.readByte(resourceStream);
-                    tileRecords = new byte[objectiveCount][];
-                    triggered = new boolean[objectiveCount];
+                    int triggerCount = GameMIDlet.readByte(resourceStream);
+                    triggerRecords = new byte[triggerCount][];
+                    triggered = new boolean[triggerCount];
 
-                    for (int i = 0; i < tileRecords.length; i++) {
+                    for (int i = 0; i < triggerRecords.length; i++) {
                         count = GameMIDlet.readByte(resourceStream);
-                        // Each record is a length byte plus SPRITE_RECORD_SIZE (18) base bytes.
-                        count += SPRITE_RECORD_SIZE;
-                        tileRecords[i] = new byte[count];
-                        resourceStream.readFully(tileRecords[i]);
+                        // Each record is a length byte plus TRIGGER_RECORD_SIZE (18) base bytes.
+                        count += TRIGGER_RECORD_SIZE;
+                        triggerRecords[i] = new byte[count];
+                        resourceStream.readFully(triggerRecords[i]);
                     }
                     break;
                 case 4:
@@ -883,26 +876,26 @@ public final class GameWorld {
                         count += 7;
                         unitData[i] = new byte[count];
                         resourceStream.readFully(unitData[i]);
-                        unitDefaults[i] = unitData[i][GROUP_POSITION_DATA];
+                        unitDefaults[i] = unitData[i][UNIT_STATE_BYTE];
                     }
 
                     instance.cellCount = instance.map.getHeight() / instance.cellHeight *
                             (instance.map.getWidth() / instance.cellWidth);
-                    cellEntities = new byte[instance.cellCount][];
+                    cellTriggers = new byte[instance.cellCount][];
 
                     for (int i = 0; i < instance.cellCount; i++) {
                         count = GameMIDlet.readByte(resourceStream);
                         // Cells with no entries stay null, and update and moveView check for null.
                         if (count > 0) {
-                            cellEntities[i] = new byte[count];
-                            resourceStream.readFully(cellEntities[i]);
+                            cellTriggers[i] = new byte[count];
+                            resourceStream.readFully(cellTriggers[i]);
                         }
                     }
                     break;
                 case 5:
-                    instance.eventCount = GameMIDlet.readByte(resourceStream);
-                    pendingEvents = new byte[instance.eventCount];
-                    resourceStream.readFully(pendingEvents);
+                    instance.startIdCount = GameMIDlet.readByte(resourceStream);
+                    startIds = new byte[instance.startIdCount];
+                    resourceStream.readFully(startIds);
                     cellIds = new byte[instance.cellCount][];
 
                     for (int i = 0; i < instance.cellCount; i++) {

@@ -155,7 +155,7 @@ public final class Hand extends GameSprite {
                 // On a match the three used cards are dropped from the selection and do not return
                 // to the hand. With no match, or no free sprite for the new card, reset follows, and
                 // the cards go back to the end of the hand.
-                if (Hand.matchId > 0 && (Hand.matchedCard = (Hand)GameWorld.acquireSprite(QuestBook.getLevel(Hand.matchId), -1)) != null) {
+                if (Hand.matchId > 0 && (Hand.matchedCard = (Hand)GameWorld.acquireSprite(QuestBook.getGroup(Hand.matchId), -1)) != null) {
                     Hand.matchedCard.place(Hand.matchId, 0, 0);
                     Hand.matchedCard.setFlags(2);
                     Hand.matchTimer = 0;

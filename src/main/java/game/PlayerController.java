@@ -486,7 +486,7 @@ public final class PlayerController extends GameSprite {
     this.pendingX = pendX;
     this.pendingY = pendY;
     this.lockFlag = flag != 0 ? Integer.MIN_VALUE : 0;
-    this.world.setTileCost(10, 11);
+    this.world.setDrawLayer(10, 11);
     if (this.mirrorBits == dir) {
       // Facing flips only when it already equals dir; the state is kept.
       this.setFlags(this.state | this.mirrorBits ^ Integer.MIN_VALUE);

@@ -34,7 +34,7 @@ public final class QuestBook {
 
     // Static text box
     private static GameScreen display;
-    private static GameWorld spriteBank;
+    private static GameWorld world;
 
 
     /**
@@ -54,7 +54,7 @@ public final class QuestBook {
     private static String[] names;
     private static String[] messages;
 
-    private static byte[] levels;
+    private static byte[] groups;
     private static byte[] requiredStates;
     private static byte[] resultFlags;
     private static byte[][] optionIds;
@@ -112,13 +112,13 @@ public final class QuestBook {
 
     public static final void updateIcons() {
 
-        // Only records flagged 1 in d.bin get an icon; the sprite is looked up by the record's
-        // level.
+        // Only records flagged 1 in d.bin get an icon; the sprite is taken from the record's
+        // sprite group.
         for(int i = 0; i < recordCount; i++) {
 
             if(!hasIcon[i]) continue;
             Hand hand = (Hand)GameWorld.
-                    acquireSprite(levels[i], -1);
+                    acquireSprite(groups[i], -1);
 
             if(hand != null) {
                 hand.place(iconIds[i], 0, 0);
@@ -251,7 +251,7 @@ public final class QuestBook {
 
             currentCard = trigger;
             QuestBook.needsRefresh = true;
-            spriteBank.setState(1);
+            world.setState(1);
         }
 
         return combined;
@@ -275,7 +275,7 @@ public final class QuestBook {
 
         currentCard = card;
         QuestBook.needsRefresh = true;
-        spriteBank.setState(1);
+        world.setState(1);
     }
 
 
@@ -318,9 +318,9 @@ public final class QuestBook {
 
                 // Reaching -1 while the scene is still in state 1 means the queue just finished:
                 // the event ends and stage progress is checked.
-                if(spriteBank.isState(1)) {
+                if(world.isState(1)) {
 
-                    spriteBank.setState(0);
+                    world.setState(0);
                     display.clearInput();
                     if(currentCard.isActive()) {
 
@@ -528,7 +528,7 @@ public final class QuestBook {
 
                 int code = currentCard.codes[0];
 
-                spriteBank.renderButton(g,0,158);
+                world.renderNameTab(g,0,158);
 
                 g.setColor(135,112,83);
 
@@ -536,10 +536,10 @@ public final class QuestBook {
                 g.drawString(GameWorld.labels[optionIds[code][optionIndex]],28,161, 17);
 
                 // Icon of the highlighted option
-                spriteIndex = spriteBank.getIconId(optionIds[code][optionIndex]);
+                spriteIndex = world.getIconId(optionIds[code][optionIndex]);
             }
             else
-                spriteIndex = spriteBank.getIconId(spriteBank.player.kind);
+                spriteIndex = world.getIconId(world.player.kind);
 
             GameWorld.spriteSheet.draw(g,8,181,
                     spriteIndex, 0, 0);
@@ -560,7 +560,7 @@ public final class QuestBook {
 
     public static final String getDescription(int code) { return messages[code]; }
     public static final int getFlags(int code) { return resultFlags[code]; }
-    public static final int getLevel(int code) { return levels[code]; }
+    public static final int getGroup(int code) { return groups[code]; }
 
     /**
      * Searches for a card for inventory of sprite used.
@@ -624,17 +624,17 @@ public final class QuestBook {
     }
 
 
-    public static final void load(GameScreen display, int languageId)
+    public static final void load(GameScreen display, int stageId)
     {
         DataInputStream stFile = null;
     	try{
 
-    		// d.bin holds one entry per language. Any read error is swallowed and leaves the
+    		// d.bin holds one entry per stage. Any read error is swallowed and leaves the
     		// tables part-filled.
     		unload();
 
             stFile =
-                    GameMIDlet.openResource("/res/d.bin", languageId);
+                    GameMIDlet.openResource("/res/d.bin", stageId);
 
             // Load items
             recordCount = GameMIDlet.readByte(stFile);
@@ -644,14 +644,14 @@ public final class QuestBook {
             hasIcon = new boolean[recordCount];
             names = new String[recordCount];
             messages = new String[recordCount];
-            levels = new byte[recordCount];
+            groups = new byte[recordCount];
             requiredStates = new byte[recordCount];
             resultFlags = new byte[recordCount];
 
             optionIds = new byte[recordCount][4];
             optionTexts = new String[recordCount][4];
 
-            // Per record: icon id, icon flag (1 means present), name, message, level, required
+            // Per record: icon id, icon flag (1 means present), name, message, sprite group, required
             // state, result flags, then 4 option ids, each followed by its text only when the id
             // is not negative.
             for (int i = 0; i < recordCount; ++i)
@@ -659,11 +659,11 @@ public final class QuestBook {
                 iconIds[i] = GameMIDlet.readByte(stFile);
                 byte flag = GameMIDlet.readByte(stFile);
 
-            	hasIcon[i] = flag == 1 ? true : false;
+            	hasIcon[i] = flag == 1;
             	
             	names[i] = GameMIDlet.readUtfString(stFile);
             	messages[i] = GameMIDlet.readUtfString(stFile);
-            	levels[i] = GameMIDlet.readByte(stFile);
+            	groups[i] = GameMIDlet.readByte(stFile);
             	requiredStates[i] = GameMIDlet.readByte(stFile);
             	resultFlags[i] = GameMIDlet.readByte(stFile);
             	
@@ -698,7 +698,7 @@ public final class QuestBook {
 
             // These are set only after a full read, so a failed load keeps the previous ones.
             QuestBook.display = display;
-            QuestBook.spriteBank = display.scene;
+            QuestBook.world = display.scene;
     	}
         catch ( Exception ex ) {}
         finally
@@ -714,7 +714,7 @@ public final class QuestBook {
         hasIcon = null;
         names = null;
         messages = null;
-        levels = null;
+        groups = null;
         requiredStates = null;
         resultFlags = null;
     	if ( optionIds != null )

@@ -99,7 +99,7 @@ public final class TileMap {
         dirty = true;
     }
 
-    public final void setLevel(int area) {
+    public final void setArea(int area) {
         this.area = area;
     }
 

@@ -43,7 +43,7 @@ public class TileMapTest {
 		assertEquals(32, map.getWidth());
 		assertEquals(16, map.getHeight());
 		assertEquals(32, map.getRightEdge());
-		map.setLevel(1);
+		map.setArea(1);
 		assertEquals(16, map.getLeftEdge());
 		assertEquals(4, map.getTopEdge());
 		assertEquals(30, map.getRightEdge());
