@@ -16,8 +16,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public static final String[] menuItems = { "返回游戏", "新游戏", "继续", "调节音量", "帮助", "关于", "退出" };
 	public int scrollX;
 	public int scrollY;
-	private int mapWidth;
-	private int mapHeight;
+	private int viewWidth;
+	private int viewHeight;
 	private int velocityX;
 	private int velocityY;
 	private int targetX;
@@ -74,8 +74,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		painting = false;
 		// Scroll positions are fixed-point at 1024 units per pixel, so 176 << 10 = 180224 is one
 		// 176-pixel screen.
-		mapWidth = 180224;
-		mapHeight = 180224;
+		viewWidth = 180224;
+		viewHeight = 180224;
 		screenState = 0;
 	}
 
@@ -175,33 +175,32 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	private void drawIntro(Graphics graphics) {
 		stepCounter++;
-		graphics.setClip(0x0, 0x0, 0xB0, 0xD0);
-		graphics.drawImage(backgroundImage, 0x0, 0x0, 20);
+		graphics.setClip(0, 0, 176, 208);
+		graphics.drawImage(backgroundImage, 0, 0, 20);
 		graphics.setColor(0x730000);
 		// Progress bar width is 176 * step / 19, full at step 19, one frame before the switch at
 		// step 20.
-		graphics.drawLine(0x0, 0xBE, (stepCounter * 0xB0) / 0x13, 0xBE);
-		graphics.drawLine(0x0, 0xBF, (stepCounter * 0xB0) / 0x13, 0xBF);
+		graphics.drawLine(0, 190, (stepCounter * 176) / 19, 190);
+		graphics.drawLine(0, 191, (stepCounter * 176) / 19, 191);
 		switch (stepCounter) {
-			case 0x1:
+			case 1:
 				stageIndex = 0;
 				armed = false;
 				menuTop = 1;
 				menuIndex = 1;
 				break;
-			case 0x5:
+			case 5:
 				GameWorld.loadAssets();
 				break;
-			case 0xA:
+			case 10:
 				cursor = new GameSprite(34, SpriteData.get(34));
 				break;
-			case 0x14:
+			case 20:
 				clearInput();
 				stepCounter = 0;
 				menuIndex = 1;
 				menuTop = 1;
-				// 0x15 is 21, the sound prompt.
-				screenState = 0x15;
+				screenState = 21;
 				backgroundImage = null;
 				backgroundImage = GameMIDlet.loadImage("/res/logo.bin", 5);
 		}
@@ -231,9 +230,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 		int volume = GameMIDlet.getSetting(1);
 		graphics.setColor(0xDCCEBA);
-		graphics.drawRect(30, 110, 0x74, 10);
+		graphics.drawRect(30, 110, 116, 10);
 		graphics.setColor(0x877053);
-		graphics.drawRect(29, 0x6D, 0x76, 12);
+		graphics.drawRect(29, 109, 118, 12);
 		graphics.setColor(0x94AAB5);
 		// Bar width is 113 px at volume 100; volume 50 gives 56 px.
 		graphics.fillRect(32, 112, (volume * 113) / 100, 7);
@@ -345,8 +344,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		drawBackground(graphics, false, true, true);
 		graphics.setColor(0x877053);
 		drawWrappedText(graphics, text, 0, 140, 23, 20, 110, 18);
-		int key;
-		if((key = pollKey()) == 0x80000) {
+		if(pollKey() == 0x80000) {
 			GameMIDlet.stopMusic();
 			screenState = 4;
 			text = null;
@@ -374,8 +372,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		drawFrame(graphics, false, true, false);
 		graphics.setColor(0x877053);
 		graphics.drawString("暂无记录 !", 88, 100, 17);
-		int key;
-		if((key = pollKey()) == 0x80000) {
+		if(pollKey() == 0x80000) {
 			screenState = 2;
 			clearInput();
 		}
@@ -481,10 +478,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * filled true draws only a two-tone outline; false fills the box and adds the corner pieces.
+	 * outline true draws only a two-tone outline; false fills the box and adds the corner pieces.
 	 */
-	public final void drawBox(Graphics graphics, int x, int y, int width, int height, boolean filled) {
-		if(filled) {
+	public final void drawBox(Graphics graphics, int x, int y, int width, int height, boolean outline) {
+		if(outline) {
 			graphics.setColor(0x8899AA);
 			graphics.drawRect(x, y, width - 1, height - 1);
 			graphics.setColor(0x334455);
@@ -534,11 +531,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			next = x;
 		}
 
-		if(cursor >= end) {
-			return true;
-		} else {
-			return false;
-		}
+		return cursor >= end;
 	}
 
 	// Lines are separated by "\r\n"
@@ -585,21 +578,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		clearTarget();
 		// Centres the player horizontally and puts him three quarters down the view: 180224 * 3 /
 		// 4 = 135168 units, which is 132 px.
-		scrollX = scene.player.posX - (mapWidth / 2);
-		scrollY = scene.player.posY - ((mapHeight * 3) / 4);
+		scrollX = scene.player.posX - (viewWidth / 2);
+		scrollY = scene.player.posY - ((viewHeight * 3) / 4);
 		velocityY = 0;
 		velocityX = 0;
 		clampCamera();
-		int tileX = scrollX >> 10;
-		int tileY = scrollY >> 10;
-		scene.moveView(tileX, tileY);
+		int pixelX = scrollX >> 10;
+		int pixelY = scrollY >> 10;
+		scene.moveView(pixelX, pixelY);
 	}
 
 	public final void updateCamera() {
 		// A target from setTarget replaces following the player until clearTarget is called.
-		if(hasTarget == false) {
-			targetX = scene.player.posX - (mapWidth / 2);
-			targetY = scene.player.posY - ((mapHeight * 3) / 4);
+		if(!hasTarget) {
+			targetX = scene.player.posX - (viewWidth / 2);
+			targetY = scene.player.posY - ((viewHeight * 3) / 4);
 		}
 
 		velocityY = 0;
@@ -637,15 +630,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		scrollX += velocityX;
 		scrollY += velocityY;
 		clampCamera();
-		int tileX = scrollX >> 10;
-		int tileY = scrollY >> 10;
-		scene.moveView(tileX, tileY);
+		int pixelX = scrollX >> 10;
+		int pixelY = scrollY >> 10;
+		scene.moveView(pixelX, pixelY);
 	}
 
 	// Keeps the 176-pixel view inside the level bounds and the map
 	private void clampCamera() {
-		int tileX = scrollX >> 10;
-		int tileY = scrollY >> 10;
+		int pixelX = scrollX >> 10;
+		int pixelY = scrollY >> 10;
 		int minX = scene.map.getLeftEdge();
 		int maxX = scene.map.getRightEdge();
 		int minY = scene.map.getTopEdge();
@@ -653,21 +646,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		// Level bounds are applied first and the map size second, so the map size wins when they
 		// conflict. The largest left edge is right - 176 - 1, which keeps the 176-pixel view
 		// inside.
-		int clampedX = Math.max(Math.min(tileX, (maxX - 0xB0) - 1), minX);
-		int clampedY = Math.max(Math.min(tileY, (maxY - 0xB0) - 1), minY);
-		clampedX = Math.max(Math.min(clampedX, (scene.map.getWidth() - 0xB0) - 1), 0);
-		clampedY = Math.max(Math.min(clampedY, (scene.map.getHeight() - 0xB0) - 1), 0);
+		int clampedX = Math.max(Math.min(pixelX, (maxX - 176) - 1), minX);
+		int clampedY = Math.max(Math.min(pixelY, (maxY - 176) - 1), minY);
+		clampedX = Math.max(Math.min(clampedX, (scene.map.getWidth() - 176) - 1), 0);
+		clampedY = Math.max(Math.min(clampedY, (scene.map.getHeight() - 176) - 1), 0);
 		// Rebuilding from whole pixels drops any sub-pixel bits of the scroll position.
 		scrollX = clampedX << 10;
 		scrollY = clampedY << 10;
 	}
 
-	public final int getMapWidth() {
-		return mapWidth;
+	public final int getViewWidth() {
+		return viewWidth;
 	}
 
-	public final int getMapHeight() {
-		return mapHeight;
+	public final int getViewHeight() {
+		return viewHeight;
 	}
 
 	public final void setCameraPosition(int posX, int posY) {
@@ -712,7 +705,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			case 70:
 			case 80:
 			case 90:
-				if(armed && (levelDiffers == false)) {
+				if(armed && !levelDiffers) {
 					break;
 				}
 
@@ -801,8 +794,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	public final void setAnswer(String value) {
-		cursor.posX = getMapWidth() / 2;
-		cursor.posY = getMapHeight() / 2;
+		cursor.posX = getViewWidth() / 2;
+		cursor.posY = getViewHeight() / 2;
 		// The answer length sets the number of wheels.
 		cursor.setFlags(value.length() - 1);
 		wheelIndex = 0;
@@ -814,10 +807,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		// wheelOffsets is indexed by cursor.state, so the wheel count must be 1 to 5.
 		int left = (cursor.posX >> 10) + wheelOffsets[cursor.state] - 0x3;
 		int top = (cursor.posY >> 10) - 3;
-		int iteration = 0;
-		int count = 0;
-		iteration = cursor.state + 1;
-		for(count = 0; count < iteration; count++) {
+		int iteration = cursor.state + 1;
+		for(int count = 0; count < iteration; count++) {
 			GameWorld.spriteSheet.draw(graphics, left + (count * 0x14), top, wheelValues[count], 0, 0);
 			GameWorld.spriteSheet.draw(graphics, left + (count * 0x14), top - 0xA, stepBack(wheelValues[count], 1), 0, 0);
 			GameWorld.spriteSheet.draw(graphics, left + (count * 0x14), top - 0x14, stepBack(wheelValues[count], 2), 0, 0);
@@ -832,10 +823,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	public final void handleWheelInput() {
-		int key;
-		int count = 0;
-		count = cursor.state + 1;
-		switch (key = pollKey()) {
+		int count = cursor.state + 1;
+		switch (pollKey()) {
 			case 0x1:
 				wheelIndex = Math.max(0, --wheelIndex);
 				clearInput();
@@ -944,9 +933,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	// Translucent fill using ARGB4444 pixels, alpha in the top nibble
 	public final void drawColorFill(Graphics graphics, int height, int colorBits, int alpha) {
-		int fillPixel;
 		// Alpha 0..15 goes in the top four bits; 15 is opaque.
-		fillPixel = colorBits | (alpha << 0x0C);
+		int fillPixel = colorBits | (alpha << 12);
 		for(int i = 0; i < pixelBuffer.length; i++) {
 			pixelBuffer[i] = (short) fillPixel;
 		}
@@ -961,8 +949,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				chunk = height - rowOffset;
 			}
 
-			// 4444 is DirectGraphics.TYPE_USHORT_4444_ARGB.
-			dg.drawPixels(pixelBuffer, true, 0, 176, 0, rowOffset, 176, chunk, 0, 4444);
+			dg.drawPixels(pixelBuffer, true, 0, 176, 0, rowOffset, 176, chunk, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 			rowOffset += 20;
 		}
 	}
@@ -991,7 +978,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			// The loop ends once stopThread clears thread; any exception also ends it silently.
 			for(startTime = System.currentTimeMillis(); thread != null; ) {
 				// No repaint is requested while paint is running, so frames do not pile up.
-				if((running != false) && (painting == false)) {
+				if(running && !painting) {
 					if((elapsed = System.currentTimeMillis() - startTime) < 100) {
 						// Aims at 100 ms per frame by sleeping four fifths of what is left: after
 						// 30 ms elapsed it sleeps 56 ms.

@@ -649,8 +649,8 @@ public final class GameWorld {
         player.setFlags(player.lockFlag);
 
         // Place the camera so the player is centred horizontally and three quarters down.
-        destX = player.posX - camera.getMapWidth() / 2;
-        destY = player.posY - camera.getMapHeight() * 3 / 4;
+        destX = player.posX - camera.getViewWidth() / 2;
+        destY = player.posY - camera.getViewHeight() * 3 / 4;
         camera.setCameraPosition(destX, destY);
         map.setArea(targetId);
         camera.updateCamera();

@@ -411,8 +411,8 @@ public final class Hand extends GameSprite {
     protected final void clampToBounds() {
         final int minX = this.screen.scrollX;
         final int minY = this.screen.scrollY;
-        final int maxX = minX + this.screen.getMapWidth();
-        final int maxY = minY + this.screen.getMapHeight();
+        final int maxX = minX + this.screen.getViewWidth();
+        final int maxY = minY + this.screen.getViewHeight();
         this.posX = Math.max(minX, this.posX);
         this.posX = Math.min(maxX, this.posX);
         this.posY = Math.max(minY, this.posY);

@@ -39,8 +39,8 @@ public final class PlayerController extends GameSprite {
       this.current = (Hand)GameWorld.acquireSprite(8, -1);
     }
 
-    int x = this.screen.scrollX + this.screen.getMapWidth() / 2;
-    int y = this.screen.scrollY + this.screen.getMapHeight() / 2;
+    int x = this.screen.scrollX + this.screen.getViewWidth() / 2;
+    int y = this.screen.scrollY + this.screen.getViewHeight() / 2;
     this.current.place(0, x, y);
     this.syncState();
   }
