@@ -388,7 +388,7 @@ public class GameSprite
     // Default properties offered by sprite types
     // ************************************************************************
 
-    protected final void updateCell()
+    protected final void giveResult()
     {
         int code;
         switch (code = QuestBook.getFlags(codes[0]))

@@ -402,7 +402,7 @@ public final class Hand extends GameSprite {
                     this.world.saveUnitState(this);
                 }
                 if (QuestBook.getFlags(this.codes[0]) != 0) {
-                    this.updateCell();
+                    this.giveResult();
                 }
             }
         }

@@ -152,7 +152,7 @@ public final class PlayerController extends GameSprite {
         }
 
         if (QuestBook.getFlags(this.codes[0]) != 0) {
-          this.updateCell();
+          this.giveResult();
         }
       }
     }

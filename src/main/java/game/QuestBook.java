@@ -199,7 +199,7 @@ public final class QuestBook {
 
     	// codes[0] is the sprite type, codes[7] its keyword state
     	int triggerId = trigger.codes[0];
-    	// Slot codes are 0 show message, 1 place card, 2 update cell, 3 options and 4 wheel input.
+    	// Slot codes are 0 show message, 1 place card, 2 give result, 3 options and 4 wheel input.
     	// update runs them in the order queued.
     	int attemptId = attempt.codes[0];
 
@@ -217,8 +217,8 @@ public final class QuestBook {
             combined = true;
         }
 
-        // A matching attempt places the card, then runs the cell update when resultFlags is
-        // nonzero and the options when the first option id is not negative.
+        // A matching attempt places the card, then gives the result when resultFlags is
+        // nonzero and shows the options when the first option id is not negative.
         if(requiredStates[triggerId] == attemptId) {
 
             addSlot(1);
@@ -398,12 +398,12 @@ public final class QuestBook {
                 return;
 
             // ===============
-            // Update
+            // Give Result
             // ===============
 
             case 2:
 
-                currentCard.updateCell();
+                currentCard.giveResult();
                 needsRefresh = true;
                 return;
 

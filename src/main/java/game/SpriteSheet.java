@@ -238,9 +238,9 @@ public final class SpriteSheet
 	
 			try
 			{
-				final DataInputStream is;
+				final DataInputStream is = GameMIDlet.openResource("/res/t.bin", i);
 				// the first byte is skipped
-				GameMIDlet.readByte(is = GameMIDlet.openResource("/res/t.bin", i));
+				GameMIDlet.readByte(is);
 				result.count = GameMIDlet.readShort(is);
 				result.sourceX = new short[result.count];
 				result.sourceY = new short[result.count];
